@@ -1,0 +1,7 @@
+package ti.observable;
+
+/**
+ * Marker interface.
+ */
+public interface CleanEntry {
+}
