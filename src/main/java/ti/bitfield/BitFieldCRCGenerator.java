@@ -86,10 +86,10 @@ public class BitFieldCRCGenerator
     public long computeCRC(BitField bitfield)
     {
 	long crc = register;
-	bitfield.getPos();
+	int pos = bitfield.getPos();
 	int len = bitfield.getLength();
 
-	// The cursor is reset to 0 and left at the end, so the caller's read position is lost.
+	// The cursor is reset to 0 for the computation and the caller's read position put back after.
 	bitfield.seekTo(0);
 	for(int i=0; i<len; i++)
 	{
@@ -106,6 +106,7 @@ public class BitFieldCRCGenerator
 	    }
 	    crc &= mask;
 	}
+	bitfield.seekTo(pos);
 
 	// The final xor is applied, then the result is truncated to width bits.
 	return((crc ^ xor) & mask);

@@ -29,8 +29,8 @@ public class RangeIndexSpec extends FilteringIndexSpec {
     }
 
     /**
-     * Constructs an open-ended that covers the given first range, and not
-     * covering the last. filters out elements that are outside the range.
+     * Constructs a range that covers the given first element up to and
+     * including the last. filters out elements that are outside the range.
      * 
      * @param first --
      * @param last --
@@ -52,12 +52,12 @@ public class RangeIndexSpec extends FilteringIndexSpec {
             // first call and kept after that.
             if(first == null)
                 first = index.getFirst();
-            // A distance of zero or less from first rejects ref.
-            if (index.getDistance(first, ref) <= 0)
+            // Elements before first are rejected; first itself is in the range.
+            if (index.getDistance(first, ref) < 0)
                 return false;
             // Seeing an element past last closes the range. This makes matched stateful, so the
             // order of calls decides which later elements are accepted.
-            if (last != null && index.getDistance(ref, last) > 0) {
+            if (last != null && index.getDistance(ref, last) < 0) {
                 open = false;
                 return false;
             }
