@@ -23,7 +23,8 @@ import java.util.Map;
 /**
  * Usage: <code>tcp &lt;port&gt; [KEY=VALUE...]</code> (listens on 127.0.0.1; port 0 picks a free
  * one) or <code>fifo &lt;in&gt; &lt;out&gt; [KEY=VALUE...]</code> (reads the pipe the host writes,
- * writes the pipe the host reads). KEY=VALUE changes an attribute sent in the handshake. Each
+ * writes the pipe the host reads) or <code>pbapi &lt;port&gt;</code> (TCP like tcp, for the PBAPI driver
+ * stand-in: no THIF, only flat primitives, each after a 2-byte length). KEY=VALUE changes an attribute sent in the handshake. Each
  * session is one {@link ThifTarget} on a pair of streams; the transport only opens them. Typed
  * commands on standard input: prim &lt;hex&gt;, tick &lt;n&gt;, read &lt;unit&gt; &lt;count&gt;
  * &lt;addr&gt;, write &lt;unit&gt; &lt;addr&gt; &lt;value&gt;..., socket &lt;name&gt;, quit.
@@ -75,6 +76,9 @@ public class ThifTarget implements Runnable
 		attributes.put(key, new Object[] { Integer.valueOf(type), value });
 	}
 
+	/** pbapi mode: packets instead of THIF frames. */
+	static boolean pbapi;
+
 	/** The session that typed commands go to, or null. */
 	static ThifTarget current;
 
@@ -97,8 +101,9 @@ public class ThifTarget implements Runnable
 	public static void main(String[] args) throws Exception
 	{
 		int first = args.length > 0 && args[0].equals("fifo") ? 3 : 2;
-		if (args.length < first || !(args[0].equals("tcp") || args[0].equals("fifo"))) {
-			System.err.println("usage: ThifTarget tcp <port> [KEY=VALUE...] | fifo <in> <out> [KEY=VALUE...]");
+		pbapi = args[0].equals("pbapi");
+		if (args.length < first || !(args[0].equals("tcp") || args[0].equals("fifo") || pbapi)) {
+			System.err.println("usage: ThifTarget tcp <port> [KEY=VALUE...] | fifo <in> <out> [KEY=VALUE...] | pbapi <port>");
 			System.exit(2);
 		}
 		for (int i = first; i < args.length; i++) {
@@ -110,7 +115,7 @@ public class ThifTarget implements Runnable
 		};
 		t.setDaemon(true);
 		t.start();
-		if (args[0].equals("tcp")) {
+		if (!args[0].equals("fifo")) {
 			ServerSocket server = new ServerSocket(Integer.parseInt(args[1]), 1, InetAddress.getByName("127.0.0.1"));
 			say("listening on 127.0.0.1:" + server.getLocalPort());
 			for (;;) {
@@ -206,6 +211,7 @@ public class ThifTarget implements Runnable
 	public void run()
 	{
 		try {
+			if (pbapi) packets();
 			int major = in.readUnsignedShort(), minor = in.readUnsignedShort();
 			say("host THIF version " + major + "." + minor);
 			synchronized (out) {
@@ -233,6 +239,25 @@ public class ThifTarget implements Runnable
 		}
 		if (current == this) current = null;
 		say("disconnected");
+	}
+
+	/**
+	 * pbapi mode: each packet comes back as in tcp mode, direction flipped, so a
+	 * LOG_LOG_CONTROL_REQ is answered by its LOG_LOG_CONTROL_CNF. Ends at end of stream.
+	 */
+	void packets() throws IOException
+	{
+		current = this;
+		say("connected");
+		for (;;) {
+			byte[] flat = new byte[in.readUnsignedShort()];
+			in.readFully(flat);
+			say("recv packet: " + hex(flat));
+			if (flat.length >= 8) {
+				flat[2] ^= 1;
+				sendPrimitive(flat);
+			}
+		}
 	}
 
 	/** Reads and answers one frame; false after EXIT. */
@@ -381,6 +406,15 @@ public class ThifTarget implements Runnable
 
 	void sendPrimitive(byte[] flat) throws IOException
 	{
+		if (pbapi) {
+			synchronized (out) {
+				out.writeShort(flat.length);
+				out.write(flat);
+				out.flush();
+			}
+			say("sent packet: " + hex(flat));
+			return;
+		}
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
 		d.writeInt((int) (System.currentTimeMillis() / 10));
