@@ -74,7 +74,8 @@ public class Registry {
             nodes.put(path, node);
             if (node instanceof PersistentNode) {
                 Object value = saved.get(path);
-                if (value != null && node.getContract().accepts(value))
+                NodeContract contract = node.getContract();
+                if (value != null && (contract == null || contract.accepts(value)))
                     node.setValue(value);
             }
         }
