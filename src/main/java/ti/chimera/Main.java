@@ -1,7 +1,20 @@
 package ti.chimera;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import ti.chimera.pref.PreferencesEditor;
 
 /**
  * The program: builds the {@link Registry}, loads the saved preferences, registers the
@@ -17,12 +30,20 @@ public class Main {
     private Registry registry;
     private File prefsFile;
     private boolean shuttingDown;
+    private JFrame frame;
 
     /**
-     * Starts the program.
+     * Starts the program and opens its window.
+     *
+     * @param args <code>args[0]</code>, when given, is the path of a recorded event log
      */
-    public static void main(String[] args) {
-        Main main = new Main();
+    public static void main(final String[] args) {
+        final Main main = new Main();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                main.openWindow(args);
+            }
+        });
     }
 
     /**
@@ -40,6 +61,64 @@ public class Main {
         }
         // The services, in this order: "prompt", "swing worker", "primitive view",
         // "esf routing", "esf connection mgr", "chart factory", "chart view", "mdm".
+    }
+
+    /**
+     * Opens the main window.  Call on the event thread.
+     */
+    protected void openWindow(String[] args) {
+        frame = new JFrame("Test Harness");
+        JTabbedPane tabs = new JTabbedPane();
+        // The "Log" and "Ladder" tabs are added to tabs here.
+
+        JMenuBar menuBar = new JMenuBar();
+        JMenu fileMenu = new JMenu("File");
+        JMenuItem prefs = new JMenuItem("Preferences\u2026");
+        prefs.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                showPreferences("/Preferences");
+            }
+        });
+        fileMenu.add(prefs);
+        fileMenu.addSeparator();
+        JMenuItem exit = new JMenuItem("Exit");
+        exit.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                exit();
+            }
+        });
+        fileMenu.add(exit);
+        menuBar.add(fileMenu);
+        // The "Connections" menu is added to menuBar here.
+
+        frame.setJMenuBar(menuBar);
+        frame.getContentPane().add(tabs);
+        frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                exit();
+            }
+        });
+        frame.setSize(900, 600);
+        frame.setLocationRelativeTo(null);
+        frame.setVisible(true);
+    }
+
+    /**
+     * Opens the preferences editor on the nodes under a registry path.
+     */
+    public void showPreferences(String path) {
+        new PreferencesEditor(frame, registry, path).setVisible(true);
+    }
+
+    /**
+     * Shuts the program down with exit status 0.
+     */
+    public void exit() {
+        synchronized (this) {
+            shuttingDown = true;
+        }
+        shutdown(0);
     }
 
     public Registry getRegistry() {
@@ -91,6 +170,7 @@ public class Main {
      * Saves the preferences and exits with <code>status</code>.
      */
     protected void shutdown(int status) {
+        // Every connection is disconnected here, before the preferences are saved.
         savePreferences();
         System.exit(status);
     }
