@@ -15,6 +15,9 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import ti.chimera.pref.PreferencesEditor;
+import ti.chimera.service.PrimitiveView;
+import ti.chimera.service.Prompt;
+import ti.chimera.service.SwingWorker;
 
 /**
  * The program: builds the {@link Registry}, loads the saved preferences, registers the
@@ -61,6 +64,9 @@ public class Main {
         }
         // The services, in this order: "prompt", "swing worker", "primitive view",
         // "esf routing", "esf connection mgr", "chart factory", "chart view", "mdm".
+        registry.registerService(new Prompt(this));
+        registry.registerService(new SwingWorker());
+        registry.registerService(new PrimitiveView());
     }
 
     /**
@@ -147,12 +153,12 @@ public class Main {
     }
 
     /**
-     * Reports an error the program cannot go on after, and shuts the program down with exit
-     * status 1.  The shutdown runs on a thread of its own, because callers often hold a
-     * connection's lock; this method returns at once.  A fatal error during the shutdown is
-     * only printed.
+     * Reports an error the program cannot go on after: shows it through the "prompt" service,
+     * then shuts the program down with exit status 1.  Both run on a thread of its own, because
+     * callers often hold a connection's lock; this method returns at once.  A fatal error
+     * during the shutdown is only printed.
      */
-    public void fatalError(String msg) {
+    public void fatalError(final String msg) {
         System.err.println("fatal error: " + msg);
         synchronized (this) {
             if (shuttingDown)
@@ -161,6 +167,17 @@ public class Main {
         }
         new Thread("shutdown") {
             public void run() {
+                final Prompt prompt = (Prompt) registry.getService("prompt");
+                try {
+                    // on the event thread the dialog is modal, so this waits until it is closed
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            prompt.showErrorMessage(msg);
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 shutdown(1);
             }
         }.start();
