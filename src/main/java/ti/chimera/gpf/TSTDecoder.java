@@ -59,7 +59,7 @@ public class TSTDecoder extends Thread {
                 int time = (b[3] & 0xff) | ((b[4] & 0xff)<<8) | ((b[5] & 0xff)<<16) | ((b[6] & 0xff)<<24);
 
                 // The sequence number comes from the local clock, not from the packet.
-                int seqnr = ((int) System.currentTimeMillis()) % 100000;
+                int seqnr = (int) (System.currentTimeMillis() % 100000);
 
                 // len counts the 4 time bytes, so a value below 4 would make the payload size
                 // negative.
