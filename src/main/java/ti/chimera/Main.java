@@ -14,10 +14,21 @@ import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import ti.chimera.esf.ESFRoutingPlugin;
+import ti.chimera.esf.LadderPrimitiveRowFactory;
+import ti.chimera.esf.ObservableRowFactory;
+import ti.chimera.esf.PrimitiveRowFactory;
+import ti.chimera.esf.event.EventSeries;
+import ti.chimera.esf.event.ObservableEvent;
+import ti.chimera.esf.event.Primitive;
 import ti.chimera.pref.PreferencesEditor;
+import ti.chimera.service.ConnectionManager;
 import ti.chimera.service.PrimitiveView;
 import ti.chimera.service.Prompt;
+import ti.chimera.service.RoutingService;
 import ti.chimera.service.SwingWorker;
+import ti.series.Series;
+import ti.swing.series.SeriesViewComponent;
 
 /**
  * The program: builds the {@link Registry}, loads the saved preferences, registers the
@@ -67,6 +78,8 @@ public class Main {
         registry.registerService(new Prompt(this));
         registry.registerService(new SwingWorker());
         registry.registerService(new PrimitiveView());
+        new ESFRoutingPlugin(this);
+        registry.registerService(new ConnectionManager(this));
     }
 
     /**
@@ -75,7 +88,23 @@ public class Main {
     protected void openWindow(String[] args) {
         frame = new JFrame("Test Harness");
         JTabbedPane tabs = new JTabbedPane();
-        // The "Log" and "Ladder" tabs are added to tabs here.
+        try {
+            // the live event log, or the recorded one args[0] names
+            Series series = ((RoutingService) registry.getService("esf routing")).getSeries();
+            if (args.length > 0)
+                series = new EventSeries(args[0]);
+            SeriesViewComponent log = new SeriesViewComponent(this);
+            log.registerRowFactory(Primitive.class, new PrimitiveRowFactory(this, log));
+            log.registerRowFactory(ObservableEvent.class, new ObservableRowFactory(this, log));
+            log.setIndex(series.getNaturalOrderIndex());
+            tabs.add("Log", log);
+            SeriesViewComponent ladder = new SeriesViewComponent(this);
+            ladder.registerRowFactory(Primitive.class, new LadderPrimitiveRowFactory(this, ladder));
+            ladder.setIndex(series.getNaturalOrderIndex());
+            tabs.add("Ladder", ladder);
+        } catch (Exception e) {
+            fatalError("cannot show the event log: " + e);
+        }
 
         JMenuBar menuBar = new JMenuBar();
         JMenu fileMenu = new JMenu("File");
