@@ -256,7 +256,7 @@ public abstract class SUTConnection
                   catch (Throwable tt) { t[0] = tt; }
                 }
             },
-           "deactivate " + getName()
+           "activate " + getName()
            );
         if (t[0] != null) { throw t[0]; }
       }

@@ -64,11 +64,11 @@ public class MemModule extends Module
         // A fresh list on every connect, so handlers from an earlier connection are dropped.
         this.virtualMemoryHandlerList = new LinkedList();
 
-        if (this instanceof VirtualMemorySimulation) {
+        if (thif instanceof VirtualMemorySimulation) {
         	try {
 	            boolean useDefaultVMHandler = ((Boolean)registry.resolve(
 	                thif.regPath0("use default VM handler?")).getValue()).booleanValue();
-	            if (!useDefaultVMHandler) {
+	            if (useDefaultVMHandler) {
 	                addVirtualMemoryHandler(
 	                    new VirtualMemoryHandler()
 	                    {

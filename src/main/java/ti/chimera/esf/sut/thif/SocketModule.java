@@ -173,7 +173,7 @@ public class SocketModule extends Module {
                 if(!thif.hasSentExitCmd()) {
                     // Encoded with the platform default charset.
                     byte nameBytes[] = name.getBytes();
-                    thif.writeHeader(dout,SOCKET_OPEN, 7+nameBytes.length);
+                    thif.writeHeader(dout,SOCKET_OPEN, 11+nameBytes.length);
                     dout.writeUShort(nameBytes.length);
                     dout.write(nameBytes);
                     dout.writeUByte(socket.sockId);

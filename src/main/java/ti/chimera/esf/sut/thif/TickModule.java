@@ -29,9 +29,9 @@ public class TickModule extends Module
       useTimer = ((Integer) attr.get("USE_REMOTE_TIMER")).intValue() == 1;
     else
       useTimer = false;
-    // Starts with no permits, so each down() in sendSystemTickCount waits for a TICK_RESPONSE to
-    // call up().
-    sendTickSemaphore = new Semaphore(0);
+    // One permit, so one tick may be unacknowledged; each further down() in sendSystemTickCount
+    // waits for the TICK_RESPONSE to call up().
+    sendTickSemaphore = new Semaphore(1);
 
     thif.registerCommand(TICK_INDICATION);
     thif.registerCommand(TICK_RESPONSE);
@@ -62,13 +62,13 @@ public class TickModule extends Module
       }
       
       if(useLocalTimer()) {
-	  // Blocks until the target has acknowledged with TICK_RESPONSE.
+	  // Blocks until the target has acknowledged the previous tick with TICK_RESPONSE.
 	  sendTickSemaphore.down(); // Flow control.
 	  try {
 	      // Locking on dout keeps a tick frame from interleaving with other writes on the same
 	      // stream.
 	      synchronized(dout) {
-		  if(!thif.isStarted()) {
+		  if(thif.isStarted()) {
 		      thif.writeHeader(dout, TICK_INDICATION, 4);
 		      dout.writeUInt(tick);
 		      dout.flush();
@@ -109,7 +109,7 @@ public class TickModule extends Module
         long tick = din.readUInt();
         handleSystemTickCount(tick);
         synchronized(dout) {
-            if(!thif.isStarted()) {
+            if(thif.isStarted()) {
                 // The response has an empty payload.
                 thif.writeHeader(dout, TICK_RESPONSE, 0);
                 dout.flush();
