@@ -207,7 +207,7 @@ public class ThifTarget implements Runnable
 			say("unknown command: " + w[0]);
 	}
 
-	/** Handshake, attributes, then frames until EXIT or end of stream. */
+	/** Handshake, attributes, then frames until the host closes (after EXIT, the host closes first). */
 	public void run()
 	{
 		try {
@@ -231,8 +231,8 @@ public class ThifTarget implements Runnable
 			}
 			current = this;
 			say("connected");
-			while (frame())
-				;
+			for (;;)
+				frame();
 		}
 		catch (IOException e) {
 			say("connection ended: " + e);
@@ -260,8 +260,8 @@ public class ThifTarget implements Runnable
 		}
 	}
 
-	/** Reads and answers one frame; false after EXIT. */
-	boolean frame() throws IOException
+	/** Reads and answers one frame. */
+	void frame() throws IOException
 	{
 		int cmd = in.readUnsignedByte(), size = in.readUnsignedShort();
 		byte[] p = new byte[size];
@@ -279,16 +279,16 @@ public class ThifTarget implements Runnable
 		if (more > 0) in.skipBytes(more);
 		String name = (String) NAMES.get(Integer.valueOf(cmd));
 		say("recv " + (name == null ? "cmd " + cmd : name) + " (" + size + ")" + (p.length > 0 ? ": " + hex(p) : ""));
-		return answer(cmd, size, p);
+		answer(cmd, size, p);
 	}
 
-	synchronized boolean answer(int cmd, int size, byte[] p) throws IOException
+	synchronized void answer(int cmd, int size, byte[] p) throws IOException
 	{
 		DataInputStream d = new DataInputStream(new java.io.ByteArrayInputStream(p));
 		switch (cmd) {
 		case EXIT:
 			send(EXIT, new byte[0]);
-			return false;
+			break;
 		case PRIM_IND:
 			if ((p[8] & 2) != 0) send(PRIM_RSP, new byte[0]);
 			if (p.length >= 17) {
@@ -351,7 +351,6 @@ public class ThifTarget implements Runnable
 			flushSockets();
 			break;
 		}
-		return true;
 	}
 
 	long[] socket(String name)
