@@ -1,18 +1,29 @@
 package ti.chimera;
 
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Iterator;
+import java.util.Vector;
 
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import ti.chimera.esf.ESFRoutingPlugin;
 import ti.chimera.esf.LadderPrimitiveRowFactory;
@@ -21,6 +32,7 @@ import ti.chimera.esf.PrimitiveRowFactory;
 import ti.chimera.esf.event.EventSeries;
 import ti.chimera.esf.event.ObservableEvent;
 import ti.chimera.esf.event.Primitive;
+import ti.chimera.esf.sut.SUTConnection;
 import ti.chimera.pref.PreferencesEditor;
 import ti.chimera.service.ConnectionManager;
 import ti.chimera.service.PrimitiveView;
@@ -124,7 +136,7 @@ public class Main {
         });
         fileMenu.add(exit);
         menuBar.add(fileMenu);
-        // The "Connections" menu is added to menuBar here.
+        menuBar.add(connectionsMenu());
 
         frame.setJMenuBar(menuBar);
         frame.getContentPane().add(tabs);
@@ -144,6 +156,117 @@ public class Main {
      */
     public void showPreferences(String path) {
         new PreferencesEditor(frame, registry, path).setVisible(true);
+    }
+
+    /**
+     * The "Connections" menu: New…, then Connect, Disconnect, Settings… and Remove for each
+     * connection the connection manager holds.  It is filled anew each time it opens.
+     */
+    private JMenu connectionsMenu() {
+        final JMenu menu = new JMenu("Connections");
+        menu.addMenuListener(new MenuListener() {
+            public void menuSelected(MenuEvent e) {
+                menu.removeAll();
+                JMenuItem add = new JMenuItem("New\u2026");
+                add.addActionListener(new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        newConnection();
+                    }
+                });
+                menu.add(add);
+                ConnectionManager cm = (ConnectionManager) registry.getService("esf connection mgr");
+                Vector up = new Vector();
+                for (Iterator i = cm.getConnections(); i.hasNext();)
+                    up.add(i.next());
+                Iterator i = cm.getAllConnections();
+                if (i.hasNext())
+                    menu.addSeparator();
+                while (i.hasNext()) {
+                    SUTConnection conn = (SUTConnection) i.next();
+                    boolean connected = up.contains(conn);
+                    JMenu sub = new JMenu(conn.getName() + (connected ? " (connected)" : ""));
+                    sub.add(connectionItem("Connect", conn)).setEnabled(!connected);
+                    sub.add(connectionItem("Disconnect", conn)).setEnabled(connected);
+                    sub.add(connectionItem("Settings\u2026", conn));
+                    sub.add(connectionItem("Remove", conn));
+                    menu.add(sub);
+                }
+            }
+            public void menuDeselected(MenuEvent e) {}
+            public void menuCanceled(MenuEvent e) {}
+        });
+        return menu;
+    }
+
+    /**
+     * A menu item acting on one connection.  Connect, Disconnect and Remove run off the event
+     * thread; what fails is shown, and a failed connect leaves the connection disconnected.
+     */
+    private JMenuItem connectionItem(final String action, final SUTConnection conn) {
+        JMenuItem item = new JMenuItem(action);
+        item.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (action.startsWith("Settings")) {
+                    showPreferences("/Preferences/ESF/Connections/" + conn.getName());
+                    return;
+                }
+                new Thread(action + " " + conn.getName()) {
+                    public void run() {
+                        ConnectionManager cm = (ConnectionManager) registry.getService("esf connection mgr");
+                        try {
+                            if (action.equals("Connect")) {
+                                conn.connect();
+                            } else {
+                                cm.deactivateConnection(conn.getName());
+                                if (action.equals("Remove")) {
+                                    cm.removeConnection(conn);
+                                    conn.dispose();
+                                }
+                            }
+                        } catch (Throwable t) {
+                            ((Prompt) registry.getService("prompt")).showErrorMessage(
+                                action + " " + conn.getName() + " failed: " + t);
+                        }
+                    }
+                }.start();
+            }
+        });
+        return item;
+    }
+
+    /**
+     * Asks for a connection type and name, builds the connection with its
+     * <code>(Main, String)</code> constructor and hands it to the connection manager.
+     */
+    private void newConnection() {
+        JComboBox type = new JComboBox(SUTConnection.SUT_CONNECTION_NAMES);
+        JTextField name = new JTextField(20);
+        JPanel panel = new JPanel(new GridLayout(0, 1));
+        panel.add(new JLabel("Type:"));
+        panel.add(type);
+        panel.add(new JLabel("Name:"));
+        panel.add(name);
+        if (JOptionPane.showConfirmDialog(frame, panel, "New connection",
+                JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+            return;
+        String n = name.getText().trim();
+        ConnectionManager cm = (ConnectionManager) registry.getService("esf connection mgr");
+        Prompt prompt = (Prompt) registry.getService("prompt");
+        // a second object of the same name would share, and on finalization unlink, the
+        // first one's preferences
+        if (n.length() == 0 || n.indexOf('/') >= 0 || cm.getConnection(n) != null) {
+            prompt.showErrorMessage("\"" + n + "\" is empty, holds a '/' or is taken.");
+            return;
+        }
+        try {
+            Class c = SUTConnection.SUT_CONNECTION_TYPES[type.getSelectedIndex()];
+            cm.addConnection((SUTConnection) c.getConstructor(new Class[] {Main.class, String.class})
+                .newInstance(new Object[] {this, n}));
+        } catch (InvocationTargetException e) {
+            prompt.showErrorMessage("cannot make " + n + ": " + e.getTargetException());
+        } catch (Exception e) {
+            prompt.showErrorMessage("cannot make " + n + ": " + e);
+        }
     }
 
     /**
@@ -217,6 +340,9 @@ public class Main {
      */
     protected void shutdown(int status) {
         // Every connection is disconnected here, before the preferences are saved.
+        ConnectionManager cm = (ConnectionManager) registry.getService("esf connection mgr");
+        for (Iterator i = cm.getConnections(); i.hasNext();)
+            cm.deactivateConnection(((SUTConnection) i.next()).getName());
         savePreferences();
         System.exit(status);
     }

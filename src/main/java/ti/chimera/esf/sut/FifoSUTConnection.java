@@ -56,10 +56,12 @@ public class FifoSUTConnection
         }
         catch (Exception e)
         {
-            // Failures are reported through fatalError instead of being rethrown to the caller.
+            // Failures are reported through fatalError and rethrown, so connect leaves the
+            // connection disconnected.
             main.fatalError(
                 new StringBuffer()
                     .append("Error: ").append(e.getMessage()).toString());
+            throw e;
         }
         finally
         {

@@ -63,9 +63,11 @@ public class SocketSUTConnection extends THIFSUTConnection
         } catch (UnknownHostException e)
         {
             main.fatalError("Unknown Host: " + e.getMessage());
+            throw e;
         } catch (Exception e)
         {
             main.fatalError("Error: " + e.getMessage());
+            throw e;
         } finally
         {
             // The progress prompt is closed whether or not the connection succeeded.

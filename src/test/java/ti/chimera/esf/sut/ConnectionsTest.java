@@ -39,7 +39,6 @@ class ConnectionsTest {
         main = new Main() {
             public void fatalError(String msg) {
                 fatal.add(msg);
-                throw new IllegalStateException(msg);
             }
         };
         esf = (ESFRoutingPlugin.ESFRoutingService) main.getRegistry().getService("esf routing");
@@ -268,7 +267,7 @@ class ConnectionsTest {
         set(c, "hostname", "127.0.0.1");
         set(c, "port", Integer.valueOf(port));
         fatal.clear();
-        assertThrows(IllegalStateException.class, c::connect);
+        assertThrows(java.net.ConnectException.class, c::connect);
         assertTrue(fatal.get(0).contains("refused"), fatal.toString());
         assertFalse(c.isConnected());
         assertEquals(List.of(), connected());
