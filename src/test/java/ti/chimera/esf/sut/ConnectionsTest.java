@@ -202,10 +202,10 @@ class ConnectionsTest {
         TimerManager tm = esf.getTimerManager();
         SocketSUTConnection local = tcp("local timer", "USE_REMOTE_TIMER=1");
         local.connect();
-        tm.setTime(100);
+        // each tick after the first waits for the response to the one before
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> tm.setTime(100));
         target().expect("recv TICK_INDICATION (4): 00000064");
         target().expect("sent TICK_RESPONSE");
-        // the next tick waits for the response to the last one
         assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> tm.incrementTime(1));
         target().expect("recv TICK_INDICATION (4): 00000065");
         local.disconnect();
