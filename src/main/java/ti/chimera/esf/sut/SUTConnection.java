@@ -52,7 +52,8 @@ public abstract class SUTConnection
         SUTConnection.uartSUTConnectionClass == null ? uartSUTConnectionClass = classForName("ti.chimera.esf.sut.UARTSUTConnection") : SUTConnection.uartSUTConnectionClass,
         SUTConnection.socketSUTConnectionClass == null ? socketSUTConnectionClass = classForName("ti.chimera.esf.sut.SocketSUTConnection") : SUTConnection.socketSUTConnectionClass,
         SUTConnection.fifoSUTConnectionClass == null ? fifoSUTConnectionClass = classForName("ti.chimera.esf.sut.FifoSUTConnection") : SUTConnection.fifoSUTConnectionClass,
-        SUTConnection.sdcomSUTConnectionClass == null ? sdcomSUTConnectionClass = classForName("ti.chimera.esf.sut.SDCOMSUTConnection") : SUTConnection.sdcomSUTConnectionClass
+        SUTConnection.sdcomSUTConnectionClass == null ? sdcomSUTConnectionClass = classForName("ti.chimera.esf.sut.SDCOMSUTConnection") : SUTConnection.sdcomSUTConnectionClass,
+        SUTConnection.pbapiSUTConnectionClass == null ? pbapiSUTConnectionClass = classForName("ti.chimera.esf.sut.PBAPISUTConnection") : SUTConnection.pbapiSUTConnectionClass
       };
 
     /**
@@ -64,7 +65,8 @@ public abstract class SUTConnection
         "UART",
         "TCP/IP Socket",
         "FIFO",
-        "SDCOM"
+        "SDCOM",
+        "PBAPI"
       };
 
     private final String name;
@@ -497,4 +499,6 @@ public abstract class SUTConnection
     static Class fifoSUTConnectionClass;
 
     static Class sdcomSUTConnectionClass;
+
+    static Class pbapiSUTConnectionClass;
   }

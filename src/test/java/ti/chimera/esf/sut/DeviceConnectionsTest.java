@@ -1,0 +1,216 @@
+package ti.chimera.esf.sut;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.io.*;
+import java.util.*;
+import java.util.concurrent.*;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ti.chimera.Main;
+import ti.chimera.esf.ESFRoutingPlugin;
+import ti.chimera.esf.event.Primitive;
+import ti.chimera.service.ConnectionManager;
+import ti.chimera.service.RoutingService.RoutingContext;
+import ti.th.prim.LOG_LOG_CONTROL_CNF;
+import ti.th.prim.LOG_LOG_CONTROL_REQ;
+
+/**
+ * UART, USB and PBAPI through the JNI driver stand-ins, and SDCOM through the javax.comm one,
+ * against the target stand-in run as a process of its own. The drivers find it at TARGET_ADDR,
+ * which the build sets to a free port.
+ */
+class DeviceConnectionsTest {
+    static final String PORT = System.getenv("TARGET_ADDR").replaceAll(".*:", "");
+    static Main main;
+    static ESFRoutingPlugin.ESFRoutingService esf;
+    static ConnectionManager cm;
+    static final List<String> fatal = new Vector<>();
+    final List<SUTConnection> conns = new ArrayList<>();
+    Process target;
+    final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    final Got got = new Got();
+    RoutingContext rctx;
+
+    @BeforeAll
+    static void start() {
+        System.setProperty("prefs.file", "target/device-connections-test.prefs");
+        main = new Main() {
+            public void fatalError(String msg) {
+                fatal.add(msg);
+                throw new IllegalStateException(msg);
+            }
+        };
+        esf = (ESFRoutingPlugin.ESFRoutingService) main.getRegistry().getService("esf routing");
+        cm = (ConnectionManager) main.getRegistry().getService("esf connection mgr");
+        // settled before os.name is faked, as these read it once
+        GraphicsEnvironment.isHeadless();
+        EventQueue.isDispatchThread();
+    }
+
+    @AfterEach
+    void stop() throws Throwable {
+        for (SUTConnection c : conns) {
+            cm.deactivateConnection(c.getName());
+            cm.removeConnection(c);
+            c.dispose();
+        }
+        if (rctx != null) rctx.dispose();
+        if (target != null) {
+            target.destroy();
+            target.waitFor();
+        }
+    }
+
+    /** Returns the port it listens on. */
+    String standIn(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("java.class.path"), "standin.ThifTarget"));
+        cmd.addAll(List.of(args));
+        target = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Thread t = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(target.getInputStream()))) {
+                for (String l; (l = r.readLine()) != null; ) lines.add(l);
+            } catch (IOException e) { }
+        });
+        t.setDaemon(true);
+        t.start();
+        return expect("listening on").replaceAll(".*:", "");
+    }
+
+    String expect(String s) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        for (String l; (l = lines.poll(end - System.currentTimeMillis(), MILLISECONDS)) != null; )
+            if (l.contains(s)) return l;
+        throw new AssertionError("the stand-in never printed: " + s);
+    }
+
+    void type(String line) throws IOException {
+        target.getOutputStream().write((line + "\n").getBytes());
+        target.getOutputStream().flush();
+    }
+
+    interface Call<T> { T call() throws Throwable; }
+
+    /** The UART and USB API classes are chosen by os.name; it is faked only around the call. */
+    static <T> T asWindows(Call<T> call) throws Throwable {
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Windows XP");
+        try {
+            return call.call();
+        } finally {
+            System.setProperty("os.name", os);
+        }
+    }
+
+    <T extends SUTConnection> T add(T c) {
+        cm.addConnection(c);
+        conns.add(c);
+        rctx = esf.getRoutingContext(esf.RCTX_MODE_EVERYTHING);
+        rctx.addPrimHandler(got, null);
+        return c;
+    }
+
+    static class Got extends RoutingContext.PrimHandler {
+        final BlockingQueue<Primitive> q = new LinkedBlockingQueue<>();
+        public void handlePrim(Primitive p) { q.add(p); }
+    }
+
+    /** A request routed to the connection comes back as its confirm; one typed at the target arrives. */
+    void roundTrip(SUTConnection c) throws Throwable {
+        LOG_LOG_CONTROL_REQ req = new LOG_LOG_CONTROL_REQ(5, new long[] {0x09000001L});
+        req.putDestinationNodeId(c.getNodeId());
+        rctx.sendPrim(req);
+        expect("recv PRIMITIVE_INDICATION");
+        Primitive back = got.q.poll(10, SECONDS);
+        assertEquals(LOG_LOG_CONTROL_CNF.class, back.getClass());
+        assertEquals(c.getNodeId(), back.getSourceNodeId());
+        type("prim A0 00 20 01 00 00 07 00");
+        back = got.q.poll(10, SECONDS);
+        assertEquals(LOG_LOG_CONTROL_REQ.class, back.getClass());
+        assertEquals(c.getNodeId(), back.getSourceNodeId());
+        c.disconnect();
+        expect("recv EXIT");
+        expect("disconnected");
+        assertFalse(c.isConnected());
+    }
+
+    @Test
+    void uartCarriesPrimitivesBothWays() throws Throwable {
+        standIn("tcp", PORT);
+        UARTSUTConnection c = add(asWindows(() -> new UARTSUTConnection(main, "uart")));
+        c.connect();
+        roundTrip(c);
+    }
+
+    @Test
+    void usbCarriesPrimitivesBothWays() throws Throwable {
+        standIn("tcp", PORT);
+        USBSUTConnection c = add(asWindows(() -> new USBSUTConnection(main, "usb")));
+        asWindows(() -> { c.connect(); return null; });
+        roundTrip(c);
+    }
+
+    @Test
+    void sdcomCarriesPrimitivesBothWaysOverAMappedPort() throws Throwable {
+        String listening = standIn("tcp", "0");
+        SDCOMSUTConnection c = add(new SDCOMSUTConnection(main, "sdcom"));
+        main.getRegistry().resolve(c.regPath("portname")).setValue("COM7");
+        System.setProperty("javax.comm.port.COM7", "tcp:127.0.0.1:" + listening);
+        c.connect();
+        roundTrip(c);
+    }
+
+    @Test
+    void sdcomOnAnUnmappedPortFailsAndStaysDisconnected() throws Throwable {
+        SDCOMSUTConnection c = add(new SDCOMSUTConnection(main, "sdcom nowhere"));
+        main.getRegistry().resolve(c.regPath("portname")).setValue("COM9");
+        fatal.clear();
+        assertThrows(IllegalStateException.class, c::connect);
+        assertTrue(fatal.get(0).startsWith("Unknown Port Name [ COM9 ]"), fatal.toString());
+        assertFalse(c.isConnected());
+    }
+
+    static final String REQ = "A0 00 20 01 00 00 07 00";
+    /** Time stamp 0x0100000002 and sequence number 258, wrapping REQ. */
+    static final String LOG_MESSAGE = "A0 00 21 02 10 00 00 00 01 00 00 00 02 00 01 02 " + REQ;
+
+    void expectReq(long time, int seq, boolean handled) throws InterruptedException {
+        Primitive p = got.q.poll(10, SECONDS);
+        assertEquals(LOG_LOG_CONTROL_REQ.class, p.getClass());
+        assertEquals(List.of(time, seq, handled), List.of(p.getTimeStamp(), p.getSequenceNumber(), p.getPrimitiveHandled()));
+    }
+
+    @Test
+    void pbapiConfirmsLogControlAndUnwrapsLogMessagesAsItsModeSays() throws Throwable {
+        standIn("pbapi", PORT);
+        PBAPISUTConnection c = add(new PBAPISUTConnection(main, "pbapi"));
+        main.getRegistry().resolve(c.regPath("mode")).setValue(Integer.valueOf(1)); // Only As Handled
+        c.connect();
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+            () -> c.sendLogControlCommands(new long[] {0x09000001L}));
+        expect("recv packet: A0002001");
+        type("prim " + REQ); // not a log message, so dropped
+        type("prim " + LOG_MESSAGE);
+        expectReq(0x0100000002L, 258, true);
+        c.disconnect();
+        expect("disconnected");
+
+        main.getRegistry().resolve(c.regPath("mode")).setValue(Integer.valueOf(4)); // Both As Unhandled
+        c.connect();
+        expect("connected");
+        type("prim " + REQ);
+        type("prim " + LOG_MESSAGE);
+        expectReq(0, 0, false);
+        expectReq(0x0100000002L, 258, false);
+        c.disconnect();
+        assertFalse(c.isConnected());
+    }
+}
