@@ -197,7 +197,7 @@ public class XYChartDataset extends AbstractBoundedXYDataset {
         this.setDataBoundsRange(windowPeriod);
 
         if (this.currentDataIndex > this.getDataEndBound()) {
-            this.setDataStartBound(this.currentDataIndex - this.getDataEndBound());
+            this.setDataStartBound(this.currentDataIndex - this.getDataBoundsRange());
             this.fireDataBoundsChanged();
         }
         this.chartUpdateThread.update(false);
