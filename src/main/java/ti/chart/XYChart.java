@@ -133,7 +133,7 @@ public class XYChart extends AbstractChart implements DataBoundChangeListener {
             }
             }
             );
-            dataSet = new XYChartDataset(legends, xPlotValues, yPlotValues);
+            dataSet = createDataset(legends, xPlotValues, yPlotValues);
         NumberAxis xAxis = new HorizontalNumberAxis(HORIZONTAL_AXIS_TITLE);
         // Keeps the x axis fitted to the data instead of stretching it out to zero.
         xAxis.setAutoRangeIncludesZero(false);
@@ -149,6 +149,13 @@ public class XYChart extends AbstractChart implements DataBoundChangeListener {
         // Registered last because the notification writes to scrollBar.
         dataSet.addDataBoundChangeListener(this);
 
+    }
+
+    /**
+     * Called by the constructor; a chart on another kind of dataset overrides it.
+     */
+    protected XYChartDataset createDataset(String[] legends, int xPlotValues, int yPlotValues) {
+        return new XYChartDataset(legends, xPlotValues, yPlotValues);
     }
 
     public void dataBoundsChangeNotification(DataBoundsChangeEvent dbce) {
