@@ -2,10 +2,11 @@ package ti.observable;
 
 import ti.age.Entry;
 import ti.chimera.esf.PrimitiveStream;
+import ti.th.obs.Observation;
 import ti.th.prim.Age_AgeEh_EntryTagEnum;
 import ti.th.prim.Obs_ObsEh_ObservationStruct;
 
-public class ObservationPartialDecodeEntry implements CleanEntry
+public class ObservationPartialDecodeEntry implements CleanEntry, Observation
 {
 	public static ObservationPartialDecodeEntry create(Entry entry)
 	{

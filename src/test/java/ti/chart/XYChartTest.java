@@ -1,0 +1,46 @@
+package ti.chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import ti.chimera.Main;
+
+class XYChartTest {
+
+    @Test
+    void keepsTheNewestWindowAndExportsEveryRow() throws Exception {
+        System.setProperty("prefs.file", "target/xychart-test.prefs");
+        XYChart chart = new XYChart(new String[] {"a", "b"}, "t", 2, 2);
+        for (int i = 0; i < 40; i++) {
+            chart.addData(new double[] {i, i}, 0, new double[] {2 * i, -i}, 0);
+        }
+        XYChartDataset data = chart.dataSet;
+        assertEquals(30, data.getItemCount(0));
+        assertEquals(10.0, data.getXValue(0, 0).doubleValue());
+        assertEquals(-39.0, data.getYValue(1, 29).doubleValue());
+
+        File file = new File("target/xychart-export.txt");
+        chart.savePlotData(new Main(), new OutputStreamWriter(new FileOutputStream(file)));
+        List<String> lines = Files.readAllLines(file.toPath());
+        assertEquals(42, lines.size());
+        assertEquals("a      b      ", lines.get(0));
+        assertEquals("", lines.get(1));
+        assertEquals("0.0,0.0      0.0,-0.0      ", lines.get(2));
+        assertEquals("39.0,78.0      39.0,-39.0      ", lines.get(41));
+
+        // a paused view scrolled back to item 5 jumps to the newest 20 items on a new duration
+        data.pause(true);
+        data.scrollToData(5);
+        data.setDisplayDuration(20);
+        assertEquals(20, data.getDataStartBound());
+        assertEquals(20, data.getItemCount(0));
+        chart.cleanUp();
+    }
+}
