@@ -32,7 +32,7 @@ class XYChartTest {
         assertEquals(42, lines.size());
         assertEquals("a      b      ", lines.get(0));
         assertEquals("", lines.get(1));
-        assertEquals("0.0,0.0      0.0,-0.0      ", lines.get(2));
+        assertEquals("0.0,0.0      0.0,0.0      ", lines.get(2));
         assertEquals("39.0,78.0      39.0,-39.0      ", lines.get(41));
 
         // a paused view scrolled back to item 5 jumps to the newest 20 items on a new duration
