@@ -22,7 +22,10 @@ import ti.chimera.esf.event.EventSeries;
 import ti.chimera.esf.event.ObservableEvent;
 import ti.chimera.esf.event.Primitive;
 import ti.chimera.pref.PreferencesEditor;
+import ti.chimera.service.ChartFactoryService;
+import ti.chimera.service.ChartViewService;
 import ti.chimera.service.ConnectionManager;
+import ti.chimera.service.MDMService;
 import ti.chimera.service.PrimitiveView;
 import ti.chimera.service.Prompt;
 import ti.chimera.service.RoutingService;
@@ -80,6 +83,9 @@ public class Main {
         registry.registerService(new PrimitiveView());
         new ESFRoutingPlugin(this);
         registry.registerService(new ConnectionManager(this));
+        registry.registerService(new ChartFactoryService());
+        registry.registerService(new ChartViewService(this));
+        registry.registerService(new MDMService(this));
     }
 
     /**
