@@ -16,7 +16,7 @@ class XYChartTest {
 
     @Test
     void keepsTheNewestWindowAndExportsEveryRow() throws Exception {
-        System.setProperty("prefs.file", "target/xychart-test.prefs");
+        System.setProperty("prefs.file", "xychart-test.prefs");
         XYChart chart = new XYChart(new String[] {"a", "b"}, "t", 2, 2);
         for (int i = 0; i < 40; i++) {
             chart.addData(new double[] {i, i}, 0, new double[] {2 * i, -i}, 0);
@@ -26,7 +26,7 @@ class XYChartTest {
         assertEquals(10.0, data.getXValue(0, 0).doubleValue());
         assertEquals(-39.0, data.getYValue(1, 29).doubleValue());
 
-        File file = new File("target/xychart-export.txt");
+        File file = new File("xychart-export.txt");
         chart.savePlotData(new Main(), new OutputStreamWriter(new FileOutputStream(file)));
         List<String> lines = Files.readAllLines(file.toPath());
         assertEquals(42, lines.size());
