@@ -71,8 +71,9 @@ class MDMServiceTest {
         File csv = new File("mdm-test.csv");
         Log log = new Log("board", streams, csv.getPath(), registry);
 
-        Process target = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-            "standin.ThifTarget", "tcp", "0").redirectErrorStream(true).start();
+        Process target = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), "standin.ThifTarget", "tcp", "0")
+            .redirectErrorStream(true).start();
         try {
             BufferedReader out = new BufferedReader(new InputStreamReader(target.getInputStream()));
             String listening = out.readLine();
