@@ -55,6 +55,9 @@ public abstract class UARTApi
     private static final UARTApiClassType[] supportedUARTApiClasses =
     {
         new UARTApiClassType("Windows",
+            "ti.uart.WindowsUARTApi"),
+        // the driver library ti_UARTApi built for Linux has the same natives
+        new UARTApiClassType("Linux",
             "ti.uart.WindowsUARTApi")
     };
 

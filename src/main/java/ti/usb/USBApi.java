@@ -65,6 +65,7 @@ public abstract class USBApi
     // Pairs of OS name (a substring of os.name) and USBApi class.
     private static final String[] supportedUSBApiClasses =
     {
-        "Windows", "ti.usb.WindowsUSBApi"
+        "Windows", "ti.usb.WindowsUSBApi",
+        "Linux", "ti.usb.LinuxUSBApi"
     };
 }

@@ -4,8 +4,6 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.EventQueue;
-import java.awt.GraphicsEnvironment;
 import java.io.*;
 import java.util.*;
 import java.util.concurrent.*;
@@ -50,9 +48,6 @@ class DeviceConnectionsTest {
         };
         esf = (ESFRoutingPlugin.ESFRoutingService) main.getRegistry().getService("esf routing");
         cm = (ConnectionManager) main.getRegistry().getService("esf connection mgr");
-        // settled before os.name is faked, as these read it once
-        GraphicsEnvironment.isHeadless();
-        EventQueue.isDispatchThread();
     }
 
     @AfterEach
@@ -97,19 +92,6 @@ class DeviceConnectionsTest {
         target.getOutputStream().flush();
     }
 
-    interface Call<T> { T call() throws Throwable; }
-
-    /** The UART and USB API classes are chosen by os.name; it is faked only around the call. */
-    static <T> T asWindows(Call<T> call) throws Throwable {
-        String os = System.getProperty("os.name");
-        System.setProperty("os.name", "Windows XP");
-        try {
-            return call.call();
-        } finally {
-            System.setProperty("os.name", os);
-        }
-    }
-
     <T extends SUTConnection> T add(T c) {
         cm.addConnection(c);
         conns.add(c);
@@ -145,7 +127,7 @@ class DeviceConnectionsTest {
     @Test
     void uartCarriesPrimitivesBothWays() throws Throwable {
         standIn("tcp", PORT);
-        UARTSUTConnection c = add(asWindows(() -> new UARTSUTConnection(main, "uart")));
+        UARTSUTConnection c = add(new UARTSUTConnection(main, "uart"));
         c.connect();
         roundTrip(c);
     }
@@ -153,8 +135,8 @@ class DeviceConnectionsTest {
     @Test
     void usbCarriesPrimitivesBothWays() throws Throwable {
         standIn("tcp", PORT);
-        USBSUTConnection c = add(asWindows(() -> new USBSUTConnection(main, "usb")));
-        asWindows(() -> { c.connect(); return null; });
+        USBSUTConnection c = add(new USBSUTConnection(main, "usb"));
+        c.connect();
         roundTrip(c);
     }
 
