@@ -5,10 +5,6 @@ package ti.chimera.esf;
  */
 public class DefaultPaddingRule extends PaddingRule
 {
-	public DefaultPaddingRule()
-	{
-	}
-
 	public int prePadding(int currentLength, PrimitiveSupport.TypeDescriptor td)
 	{
 		return 0;

@@ -106,11 +106,14 @@ public interface PrimitiveSupport
 		}
 	}
 
-	class StructTypeDescriptor extends TypeDescriptor
+	/**
+	 * A struct or a union: the member types in order.
+	 */
+	abstract class CompoundTypeDescriptor extends TypeDescriptor
 	{
 		private final TypeDescriptor[] members;
 
-		public StructTypeDescriptor(TypeDescriptor[] members)
+		protected CompoundTypeDescriptor(TypeDescriptor[] members)
 		{
 			this.members = members;
 		}
@@ -123,6 +126,14 @@ public interface PrimitiveSupport
 		public TypeDescriptor getMember(int i)
 		{
 			return members[i];
+		}
+	}
+
+	class StructTypeDescriptor extends CompoundTypeDescriptor
+	{
+		public StructTypeDescriptor(TypeDescriptor[] members)
+		{
+			super(members);
 		}
 
 		public void accept(TypeDescriptorVisitor v)
@@ -131,23 +142,11 @@ public interface PrimitiveSupport
 		}
 	}
 
-	class UnionTypeDescriptor extends TypeDescriptor
+	class UnionTypeDescriptor extends CompoundTypeDescriptor
 	{
-		private final TypeDescriptor[] members;
-
 		public UnionTypeDescriptor(TypeDescriptor[] members)
 		{
-			this.members = members;
-		}
-
-		public int getMemberCount()
-		{
-			return members.length;
-		}
-
-		public TypeDescriptor getMember(int i)
-		{
-			return members[i];
+			super(members);
 		}
 
 		public void accept(TypeDescriptorVisitor v)

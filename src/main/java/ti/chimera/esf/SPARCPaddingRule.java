@@ -28,8 +28,7 @@ public class SPARCPaddingRule extends PaddingRule
 
 	public int postPadding(int currentLength, PrimitiveSupport.TypeDescriptor td)
 	{
-		if (td instanceof PrimitiveSupport.StructTypeDescriptor ||
-		    td instanceof PrimitiveSupport.UnionTypeDescriptor)
+		if (td instanceof PrimitiveSupport.CompoundTypeDescriptor)
 			return pad(currentLength, align(td));
 		return 0;
 	}
@@ -41,32 +40,14 @@ public class SPARCPaddingRule extends PaddingRule
 
 	private int align(PrimitiveSupport.TypeDescriptor td)
 	{
-		final int[] align = new int[1];
-		td.accept(new PrimitiveSupport.TypeDescriptorVisitor() {
-			public void visit(PrimitiveSupport.BasicTypeDescriptor td)
-			{
-				align[0] = td.getSize();
-			}
-
-			public void visit(PrimitiveSupport.ArrayTypeDescriptor td)
-			{
-				align[0] = align(td.getType());
-			}
-
-			public void visit(PrimitiveSupport.StructTypeDescriptor td)
-			{
-				align[0] = minStructAlign;
-				for (int i = 0; i < td.getMemberCount(); i++)
-					align[0] = Math.max(align[0], align(td.getMember(i)));
-			}
-
-			public void visit(PrimitiveSupport.UnionTypeDescriptor td)
-			{
-				align[0] = minStructAlign;
-				for (int i = 0; i < td.getMemberCount(); i++)
-					align[0] = Math.max(align[0], align(td.getMember(i)));
-			}
-		});
-		return align[0];
+		if (td instanceof PrimitiveSupport.BasicTypeDescriptor)
+			return ((PrimitiveSupport.BasicTypeDescriptor) td).getSize();
+		if (td instanceof PrimitiveSupport.ArrayTypeDescriptor)
+			return align(((PrimitiveSupport.ArrayTypeDescriptor) td).getType());
+		PrimitiveSupport.CompoundTypeDescriptor ctd = (PrimitiveSupport.CompoundTypeDescriptor) td;
+		int align = minStructAlign;
+		for (int i = 0; i < ctd.getMemberCount(); i++)
+			align = Math.max(align, align(ctd.getMember(i)));
+		return align;
 	}
 }
