@@ -121,11 +121,7 @@ public abstract class DiskSeries
 			long pos = 8 + header.length;
 			ElementCodec codec = getElementCodec();
 			while(pos < length){
-				if(length - pos < 4){
-					handleFileDecodeError("record " + count + " cut short at byte " + pos);
-					break;
-				}
-				int len = in.readInt();
+				int len = length - pos < 4 ? -1 : in.readInt();
 				if(len < 0 || len > length - pos - 4){
 					handleFileDecodeError("record " + count + " cut short at byte " + pos);
 					break;
@@ -134,10 +130,7 @@ public abstract class DiskSeries
 				in.readFully(record);
 				try{
 					codec.decode(new DataInputStream(new ByteArrayInputStream(record)),len);
-				}catch(IOException e){
-					handleFileDecodeError("record " + count + " at byte " + pos + ": " + e);
-					break;
-				}catch(RuntimeException e){
+				}catch(Exception e){
 					handleFileDecodeError("record " + count + " at byte " + pos + ": " + e);
 					break;
 				}
@@ -248,7 +241,7 @@ public abstract class DiskSeries
 		throws
 			SeriesException
 	{
-		Long key = Long.valueOf(position);
+		Long key = new Long(position);
 		Object element = cache.get(key);
 		if(element == null){
 			try{
