@@ -23,11 +23,6 @@ public final class JavaBridge
 			this.targetClass = targetClass;
 		}
 
-		public Class getTargetClass()
-		{
-			return targetClass;
-		}
-
 		public abstract Object transform(Value fxn);
 	}
 

@@ -17,10 +17,6 @@ public abstract class AbstractSeriesDataset {
 		listeners.add(listener);
 	}
 
-	public void removeChangeListener(DatasetChangeListener listener) {
-		listeners.remove(listener);
-	}
-
 	protected void notifyListeners(DatasetChangeEvent event) {
 		Object[] all = listeners.toArray();
 		for (int i = 0; i < all.length; i++) {
