@@ -185,7 +185,7 @@ public class MDMService extends Service {
 		private void convert(Age_AgeEh_AggregateEntryInd prim, ObservationPartialDecodeEntry obs) {
 			Converter converter = (Converter) converters.get(new Integer(obs.getId()));
 			if (converter == null) {
-				main.debug(1, "mdm: no converter for" + obs);
+				main.debug(1, "mdm: no converter for observable " + obs.getId());
 				return;
 			}
 			TimeSequenceElement[] elements = converter.convert(obs);
