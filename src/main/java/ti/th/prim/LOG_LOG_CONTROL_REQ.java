@@ -41,17 +41,11 @@ public final class LOG_LOG_CONTROL_REQ extends PrimHdr implements Primitive {
 
     public LOG_LOG_CONTROL_REQ(LOG_LOG_CONTROL_REQ obj) {
         super(obj);
-        commands = obj.getCommands();
+        commands = (long[]) obj.commands.clone();
     }
 
 
     public LOG_LOG_CONTROL_REQ() {}
-
-
-    /**
-     * Returns a copy of the command words.
-     */
-    public long[] getCommands() { return (long[]) commands.clone(); }
 
 
     public PrimitiveSupport.PrimitiveStream serialize(PrimitiveSupport.PrimitiveStream stream) {

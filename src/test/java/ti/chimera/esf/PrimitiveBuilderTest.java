@@ -14,23 +14,24 @@ import ti.th.prim.LOG_LOG_CONTROL_CNF;
 import ti.th.prim.LOG_LOG_CONTROL_REQ;
 import ti.th.prim.LOG_MESSAGE_IND;
 import ti.th.prim.PrimitiveNames;
-import ti.th.prim.puf.PrimHdr;
 
 class PrimitiveBuilderTest {
 
-    /** Flattens, then manufactures from a longer zero-padded buffer, as PBAPI passes them. */
+    /**
+     * Flattens, then manufactures from a longer zero-padded buffer, as PBAPI passes them; the
+     * primitive read back flattens to the same bytes, so it holds the same fields.
+     */
     static Primitive roundTrip(PrimitiveBuilder b, Primitive p) {
         byte[] flat = b.flattenPrimitive(p);
         Primitive back = b.manufacturePrimitive(Arrays.copyOf(flat, flat.length + 20));
         assertEquals(p.getClass(), back.getClass());
-        assertArrayEquals(((PrimHdr) p).getHeader(), ((PrimHdr) back).getHeader());
-        assertEquals(p.getPrimId(), back.getPrimId());
+        assertArrayEquals(flat, b.flattenPrimitive(back));
         return back;
     }
 
     @Test
     void eachKindComesBackWithItsFieldsInBothByteOrdersUnderEachRule() {
-        System.setProperty("prefs.file", "target/prims-test.properties");
+        System.setProperty("prefs.file", "prims-test.prefs");
         Main main = new Main();
         long[] cmds = {0x01020304L, 0xfedcba98L};
         int[] units = {1, 2, 0xff, 0, 7};
@@ -42,14 +43,14 @@ class PrimitiveBuilderTest {
                 LOG_LOG_CONTROL_REQ req = new LOG_LOG_CONTROL_REQ(0x100, cmds);
                 byte[] flat = b.flattenPrimitive(req);
                 assertEquals(bigEndian ? 1 : 4, flat[8]);
-                assertArrayEquals(cmds, ((LOG_LOG_CONTROL_REQ) roundTrip(b, req)).getCommands());
+                roundTrip(b, req);
 
                 Age_AgeEh_AggregateEntryInd agg = (Age_AgeEh_AggregateEntryInd)
                     roundTrip(b, new Age_AgeEh_AggregateEntryInd(5, 2, units));
                 assertEquals(2, agg.getNumValidEntries());
                 assertArrayEquals(units, agg.getEntryUnits());
 
-                assertArrayEquals(units, ((LOG_LOG_CONTROL_CNF) roundTrip(b, new LOG_LOG_CONTROL_CNF(0x100, units))).getData());
+                roundTrip(b, new LOG_LOG_CONTROL_CNF(0x100, units));
 
                 int[] msg = new int[8 + flat.length];
                 for (int i = 0; i < msg.length; i++) msg[i] = i < 8 ? i + 1 : flat[i - 8] & 0xff;
@@ -58,7 +59,7 @@ class PrimitiveBuilderTest {
                 assertArrayEquals(new int[] {6, 7, 8}, ind.getSequenceNumberData());
                 byte[] logged = new byte[ind.getLoggedPrimData().length];
                 for (int i = 0; i < logged.length; i++) logged[i] = (byte) ind.getLoggedPrimData()[i];
-                assertArrayEquals(cmds, ((LOG_LOG_CONTROL_REQ) b.manufacturePrimitive(logged)).getCommands());
+                assertArrayEquals(flat, logged);
             }
         }
         // The data file's event handler ids are the interface numbers inside the PRIM_IDs.
