@@ -80,20 +80,11 @@ public class BigEndianPrimitiveStream extends PrimitiveStream {
     }
 
     public int getS2() {
-	bptr += rule.prePadding(bptr, BASIC_TYPE_2);
-	int byte0 = get(bptr++);
-	int byte1 = get(bptr++);
-
-	int retVal = (int)(
-			    (byte1 & 0Xff) |
-			    ((byte0 & 0Xff) << 8)
-			    );
+	int retVal = getU2();
 	// Sign-extends to int: bytes FF FE read as 0xFFFE and become -2.
-	if ((byte0 & 0X80) != 0) {
-		retVal = retVal | 0Xffff0000;
-	    }
-
-	bptr += rule.postPadding(bptr, BASIC_TYPE_2);
+	if ((retVal & 0X8000) != 0) {
+	    retVal = retVal | 0Xffff0000;
+	}
 	return retVal;
     }
 
@@ -109,23 +100,11 @@ public class BigEndianPrimitiveStream extends PrimitiveStream {
     }
 
     public long getS4() {
-	bptr += rule.prePadding(bptr, BASIC_TYPE_4);
-	int byte0 = get(bptr++);
-	int byte1 = get(bptr++);
-	int byte2 = get(bptr++);
-	int byte3 = get(bptr++);
-
-	long retVal = ((long)(
-			      (byte3 & 0Xff) |
-			      ((byte2 & 0Xff) << 8) |
-			      ((byte1 & 0Xff) << 16) |
-			      ((byte0 & 0Xff) << 24)
-			      )& 0XffffffffL);
+	long retVal = getU4();
 	// Sign-extends to long, so results range over -2147483648..2147483647.
-	if ((byte0 & 0X80) != 0) {
+	if ((retVal & 0X80000000L) != 0) {
 	    retVal = retVal | 0Xffffffff00000000L;
 	}
-	bptr += rule.postPadding(bptr, BASIC_TYPE_4);
 	return retVal;
     }
     
