@@ -24,11 +24,9 @@ import ti.th.prim.puf.PrimHdr;
  * the nodes they come from and go to.
  */
 public class ESFRoutingPlugin {
-    private ESFRoutingService service;
 
     public ESFRoutingPlugin(final Main main) {
-        service = new ESFRoutingService(main);
-        main.getRegistry().registerService(service);
+        main.getRegistry().registerService(new ESFRoutingService(main));
 
         PrimHdr.setPrimitiveSupport(new PrimitiveSupport() {
             public String nodeIdToName(int nodeId) {
@@ -54,10 +52,6 @@ public class ESFRoutingPlugin {
                 return "node " + nodeId;
             }
         });
-    }
-
-    public ESFRoutingService getService() {
-        return service;
     }
 
     /**

@@ -9,8 +9,4 @@ public class RegistryException extends Exception {
     public RegistryException(String msg) {
         super(msg);
     }
-
-    public RegistryException(Throwable cause) {
-        super(cause);
-    }
 }
