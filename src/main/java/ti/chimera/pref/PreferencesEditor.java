@@ -150,7 +150,7 @@ public class PreferencesEditor extends JDialog {
             || contract == NodeContract.NUMBER_CONTRACT || contract == NodeContract.STRING_CONTRACT) {
             final JTextField field = new JTextField(String.valueOf(value));
             final boolean number = value instanceof Number || contract == NodeContract.NUMBER_CONTRACT;
-            ActionListener apply = new ActionListener() {
+            final ActionListener apply = new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     Object current = node.getValue();
                     String text = field.getText();
@@ -170,10 +170,9 @@ public class PreferencesEditor extends JDialog {
                 }
             };
             field.addActionListener(apply);
-            final ActionListener onLeave = apply;
             field.addFocusListener(new FocusAdapter() {
                 public void focusLost(FocusEvent e) {
-                    onLeave.actionPerformed(null);
+                    apply.actionPerformed(null);
                 }
             });
             return field;
