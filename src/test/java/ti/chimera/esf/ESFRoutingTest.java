@@ -66,6 +66,8 @@ class ESFRoutingTest {
         assertNotSame(Thread.currentThread(), pass.thread);
         assertNull(fail.q.poll(200, MILLISECONDS));
         assertNull(own.q.poll(0, MILLISECONDS), "no echo to the sender");
+        String text = p.stringify();
+        assertTrue(text.contains("destination = default") && text.contains("source = local"), text);
 
         b.removePrimHandler(pass);
         a.sendPrim(cnf(false));
