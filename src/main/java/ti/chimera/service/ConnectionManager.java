@@ -53,12 +53,16 @@ public class ConnectionManager extends Service {
     }
 
     /**
-     * Forgets a connection; the caller disconnects and disposes of it.
+     * Forgets a connection; the caller disconnects and disposes of it.  The listener is removed
+     * outside this manager's lock, since the connection holds its listener lock while the
+     * listener takes this one.
      */
-    public synchronized void removeConnection(SUTConnection conn) {
+    public void removeConnection(SUTConnection conn) {
         conn.removeConnectionListener(listener);
-        connections.remove(conn);
-        connected.remove(conn);
+        synchronized (this) {
+            connections.remove(conn);
+            connected.remove(conn);
+        }
     }
 
     /**
