@@ -31,11 +31,9 @@ import java.util.Map;
  */
 public class ThifTarget implements Runnable
 {
-	static final int DISABLE_ALL_EH = 0x00, ENABLE_ALL_EH = 0x01, DISABLE_EH = 0x02, ENABLE_EH = 0x03,
-		START = 0x04, EXIT = 0x05, PRIM_IND = 0x08, PRIM_RSP = 0x09, TICK_IND = 0x10, TICK_RSP = 0x11,
-		INT_IND = 0x18, MEM_READ_REQ = 0x20, MEM_READ_RSP = 0x21, MEM_WRITE_REQ = 0x22,
-		MEM_WRITE_RSP = 0x23, LOG_CTRL_REQ = 0x28, SOCK_OPEN = 0x30, SOCK_CLOSE = 0x31,
-		SOCK_DATA = 0x32, SOCK_STATE = 0x33;
+	static final int EXIT = 0x05, PRIM_IND = 0x08, PRIM_RSP = 0x09, TICK_IND = 0x10, TICK_RSP = 0x11,
+		MEM_READ_REQ = 0x20, MEM_READ_RSP = 0x21, MEM_WRITE_REQ = 0x22, LOG_CTRL_REQ = 0x28,
+		SOCK_OPEN = 0x30, SOCK_DATA = 0x32, SOCK_STATE = 0x33;
 	static final Map NAMES = new HashMap();
 	static {
 		String[] n = { "0:DISABLE_ALL_EH", "1:ENABLE_ALL_EH", "2:DISABLE_EH", "3:ENABLE_EH", "4:START",
@@ -88,7 +86,7 @@ public class ThifTarget implements Runnable
 	private int readUnit = 8;
 	/** Every LOG_CONTROL_REQUEST command word received, in order. */
 	private final ArrayList logCommands = new ArrayList();
-	/** Tunnelled sockets by name: {target sockId, host sockId, host rx size, bytes in flight to the host}. */
+	/** Tunnelled sockets by name: {target sockId, host sockId, host rx size, bytes in flight to the host, announced}. */
 	private final Map sockets = new HashMap();
 	private final Map pending = new HashMap();
 
@@ -101,7 +99,7 @@ public class ThifTarget implements Runnable
 	public static void main(String[] args) throws Exception
 	{
 		int first = args.length > 0 && args[0].equals("fifo") ? 3 : 2;
-		pbapi = args[0].equals("pbapi");
+		pbapi = args.length > 0 && args[0].equals("pbapi");
 		if (args.length < first || !(args[0].equals("tcp") || args[0].equals("fifo") || pbapi)) {
 			System.err.println("usage: ThifTarget tcp <port> [KEY=VALUE...] | fifo <in> <out> [KEY=VALUE...] | pbapi <port>");
 			System.exit(2);
@@ -265,18 +263,7 @@ public class ThifTarget implements Runnable
 	{
 		int cmd = in.readUnsignedByte(), size = in.readUnsignedShort();
 		byte[] p = new byte[size];
-		int more = 0;
-		if (cmd == SOCK_OPEN) {
-			// Parsed by its fields, since the declared size is not trusted.
-			int n = in.readUnsignedShort();
-			p = new byte[2 + n + 9];
-			p[0] = (byte) (n >> 8);
-			p[1] = (byte) n;
-			in.readFully(p, 2, n + 9);
-			more = size - p.length;
-		}
-		else in.readFully(p);
-		if (more > 0) in.skipBytes(more);
+		in.readFully(p);
 		String name = (String) NAMES.get(Integer.valueOf(cmd));
 		say("recv " + (name == null ? "cmd " + cmd : name) + " (" + size + ")" + (p.length > 0 ? ": " + hex(p) : ""));
 		answer(cmd, size, p);
