@@ -29,7 +29,6 @@ static int valid(jint ud)
 JNIEXPORT jint JNICALL Java_ti_gpib_GPIBDriver_ibsta(JNIEnv *env, jobject self) { return ibsta_; }
 JNIEXPORT jint JNICALL Java_ti_gpib_GPIBDriver_iberr(JNIEnv *env, jobject self) { return iberr_; }
 JNIEXPORT jint JNICALL Java_ti_gpib_GPIBDriver_ibcntl(JNIEnv *env, jobject self) { return ibcntl_; }
-JNIEXPORT jint JNICALL Java_ti_gpib_GPIBDriver_ibcnt(JNIEnv *env, jobject self) { return ibcntl_; }
 
 JNIEXPORT jint JNICALL Java_ti_gpib_GPIBDriver_ibdev(JNIEnv *env, jobject self,
 	jint board, jint pad, jint sad, jint tmo, jint eot, jint eos)
@@ -74,12 +73,6 @@ JNIEXPORT jint JNICALL Java_ti_gpib_GPIBDriver_ibclr(JNIEnv *env, jobject self, 
 
 JNIEXPORT jint JNICALL Java_ti_gpib_GPIBDriver_ibsic(JNIEnv *env, jobject self, jint board)
 {
-	return ibsta_ = CMPL | CIC;
-}
-
-JNIEXPORT jint JNICALL Java_ti_gpib_GPIBDriver_ibcmd(JNIEnv *env, jobject self, jint ud, jbyteArray cmd, jlong count)
-{
-	ibcntl_ = (int) count;
 	return ibsta_ = CMPL | CIC;
 }
 

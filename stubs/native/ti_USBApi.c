@@ -63,11 +63,6 @@ JNIEXPORT jboolean JNICALL Java_ti_usb_WindowsUSBApi_isDevicePresent(JNIEnv *env
 	return JNI_TRUE;
 }
 
-JNIEXPORT jint JNICALL Java_ti_usb_WindowsUSBApi_getReadPacketSize(JNIEnv *env, jobject self)
-{
-	return 64;
-}
-
 JNIEXPORT jint JNICALL Java_ti_usb_WindowsUSBApi_getWritePacketSize(JNIEnv *env, jobject self)
 {
 	return 64;

@@ -10,7 +10,7 @@
 #define BAD_WRITE_PARAMETER -20010
 #define MAX_PRIM_LENGTH 16391
 
-static int fd = -1, port = 0, cause = 0; /* NEVER_CONNECTED */
+static int fd = -1, port = 0;
 
 JNIEXPORT jint JNICALL Java_ti_pbapi_PBAPI_config(JNIEnv *env, jclass cls, jint option, jint value)
 {
@@ -25,24 +25,12 @@ JNIEXPORT jint JNICALL Java_ti_pbapi_PBAPI_connect(JNIEnv *env, jclass cls,
 		return ALREADY_CONNECTED;
 	if ((fd = target_connect(port)) < 0)
 		return SETUP_FAILURE;
-	cause = 1; /* NOT_DISCONNECTED */
 	return OK;
 }
 
 JNIEXPORT void JNICALL Java_ti_pbapi_PBAPI_disconnect(JNIEnv *env, jclass cls)
 {
-	if (fd >= 0)
-		cause = 3; /* USER_REQUESTED */
 	target_close(&fd);
-}
-
-JNIEXPORT void JNICALL Java_ti_pbapi_PBAPI_close(JNIEnv *env, jclass cls, jobject as)
-{
-}
-
-JNIEXPORT jint JNICALL Java_ti_pbapi_PBAPI_getDisconnectCause(JNIEnv *env, jclass cls)
-{
-	return cause;
 }
 
 JNIEXPORT jint JNICALL Java_ti_pbapi_PBAPI_write(JNIEnv *env, jclass cls,
@@ -83,11 +71,8 @@ JNIEXPORT jint JNICALL Java_ti_pbapi_PBAPI_read(JNIEnv *env, jclass cls,
 	if ((rc = target_wait(f, 200)) == 0)
 		return 0;
 	if (rc < 0 || fd < 0 || read_all(f, b, 2) < 0
-			|| (n = b[0] << 8 | b[1]) > MAX_PRIM_LENGTH || read_all(f, b, n) < 0) {
-		if (fd >= 0)
-			cause = 5; /* LINK_ERROR */
+			|| (n = b[0] << 8 | b[1]) > MAX_PRIM_LENGTH || read_all(f, b, n) < 0)
 		return LINK_FAILURE;
-	}
 	if (n > length)
 		return BAD_WRITE_PARAMETER;
 	(*env)->SetByteArrayRegion(env, data, offset, n, (jbyte *) b);
