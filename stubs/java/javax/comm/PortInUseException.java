@@ -3,11 +3,8 @@ package javax.comm;
 
 public class PortInUseException extends Exception
 {
-	public String currentOwner;
-
 	public PortInUseException(String currentOwner)
 	{
 		super("owned by " + currentOwner);
-		this.currentOwner = currentOwner;
 	}
 }
