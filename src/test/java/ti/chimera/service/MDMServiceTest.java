@@ -3,12 +3,9 @@ package ti.chimera.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,6 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import standin.TargetProcess;
 import ti.chart.AbstractChart;
 import ti.chimera.Main;
 import ti.chimera.Registry;
@@ -71,21 +69,16 @@ class MDMServiceTest {
         File csv = new File("mdm-test.csv");
         Log log = new Log("board", streams, csv.getPath(), registry);
 
-        Process target = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("java.class.path"), "standin.ThifTarget", "tcp", "0")
-            .redirectErrorStream(true).start();
+        TargetProcess target = new TargetProcess("tcp", "0");
         try {
-            BufferedReader out = new BufferedReader(new InputStreamReader(target.getInputStream()));
-            String listening = out.readLine();
             SocketSUTConnection board = new SocketSUTConnection(main, "board");
             registry.resolve("/Preferences/ESF/Connections/board/hostname").setValue("127.0.0.1");
             registry.resolve("/Preferences/ESF/Connections/board/port").setValue(
-                Integer.valueOf(listening.substring(listening.lastIndexOf(':') + 1)));
+                Integer.valueOf(target.port()));
             ((ConnectionManager) registry.getService("esf connection mgr")).addConnection(board);
             board.connect();
-            PrintWriter in = new PrintWriter(target.getOutputStream(), true);
-            in.println("prim " + TWO_OBSERVATIONS);
-            in.println("prim " + UNKNOWN_TAG_FIRST);
+            target.type("prim " + TWO_OBSERVATIONS);
+            target.type("prim " + UNKNOWN_TAG_FIRST);
 
             List<String> events = new ArrayList<>();
             for (int i = 0; i < 100 && events.size() < 3; i++) {
@@ -134,7 +127,7 @@ class MDMServiceTest {
             shown[0].cleanUp();
             board.disconnect();
         } finally {
-            target.destroy();
+            target.close();
         }
     }
 }

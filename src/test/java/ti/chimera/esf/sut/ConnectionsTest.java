@@ -1,6 +1,5 @@
 package ti.chimera.esf.sut;
 
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -13,6 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.TargetProcess;
 import ti.chimera.Main;
 import ti.chimera.esf.ESFRoutingPlugin;
 import ti.chimera.esf.TimerManager;
@@ -30,7 +30,7 @@ class ConnectionsTest {
     static ESFRoutingPlugin.ESFRoutingService esf;
     static ConnectionManager cm;
     static final List<String> fatal = new Vector<>();
-    final List<StandIn> standIns = new ArrayList<>();
+    final List<TargetProcess> standIns = new ArrayList<>();
     final List<THIFSUTConnection> conns = new ArrayList<>();
 
     @BeforeAll
@@ -52,42 +52,13 @@ class ConnectionsTest {
             cm.removeConnection(c);
             c.dispose();
         }
-        for (StandIn t : standIns) t.close();
+        for (TargetProcess t : standIns) t.close();
     }
 
-    /** The stand-in as a process; what it prints is kept line by line. */
-    class StandIn {
-        final Process proc;
-        final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        final PrintWriter in;
-
-        StandIn(String... args) throws IOException {
-            List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), "standin.ThifTarget"));
-            cmd.addAll(List.of(args));
-            proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            standIns.add(this);
-            in = new PrintWriter(proc.getOutputStream(), true);
-            Thread t = new Thread(() -> {
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
-                    for (String l; (l = r.readLine()) != null; ) lines.add(l);
-                } catch (IOException e) { }
-            });
-            t.setDaemon(true);
-            t.start();
-        }
-
-        /** Waits for a printed line that contains s. */
-        String expect(String s) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            for (String l; (l = lines.poll(end - System.currentTimeMillis(), MILLISECONDS)) != null; )
-                if (l.contains(s)) return l;
-            throw new AssertionError("the stand-in never printed: " + s);
-        }
-
-        void type(String line) { in.println(line); }
-
-        void close() { proc.destroy(); }
+    TargetProcess standIn(String... args) throws IOException {
+        TargetProcess t = new TargetProcess(args);
+        standIns.add(t);
+        return t;
     }
 
     <T extends THIFSUTConnection> T add(T c) {
@@ -103,15 +74,14 @@ class ConnectionsTest {
     SocketSUTConnection tcp(String name, String... attributes) throws Throwable {
         List<String> args = new ArrayList<>(List.of("tcp", "0"));
         args.addAll(List.of(attributes));
-        StandIn t = new StandIn(args.toArray(new String[0]));
-        String port = t.expect("listening on 127.0.0.1:").replaceAll(".*:", "");
+        int port = standIn(args.toArray(new String[0])).port();
         SocketSUTConnection c = add(new SocketSUTConnection(main, name));
         set(c, "hostname", "127.0.0.1");
         set(c, "port", Integer.valueOf(port));
         return c;
     }
 
-    StandIn target() { return standIns.get(standIns.size() - 1); }
+    TargetProcess target() { return standIns.get(standIns.size() - 1); }
 
     List<Object> connected() {
         List<Object> l = new ArrayList<>();
@@ -145,14 +115,15 @@ class ConnectionsTest {
     }
 
     /** A request routed to the connection comes back flipped, as its confirm, from that node. */
-    void roundTrip(THIFSUTConnection c) throws Throwable {
+    static void roundTrip(ESFRoutingPlugin.ESFRoutingService esf, SUTConnection c, TargetProcess target)
+            throws Throwable {
         RoutingContext rctx = esf.getRoutingContext();
         Got got = new Got();
         rctx.addPrimHandler(got, null);
         LOG_LOG_CONTROL_REQ req = new LOG_LOG_CONTROL_REQ(5, new long[] {0x09000001L});
         req.putDestinationNodeId(c.getNodeId());
         rctx.sendPrim(req);
-        target().expect("recv PRIMITIVE_INDICATION");
+        target.expect("recv PRIMITIVE_INDICATION");
         Primitive back = got.q.poll(10, SECONDS);
         assertEquals(LOG_LOG_CONTROL_CNF.class, back.getClass());
         assertEquals(c.getNodeId(), back.getSourceNodeId());
@@ -163,7 +134,7 @@ class ConnectionsTest {
         assertEquals(c.getNodeId(), recorded.getSourceNodeId());
 
         // typed at the stand-in, as a board would send it by itself
-        target().type("prim A0 00 20 01 00 00 07 00");
+        target.type("prim A0 00 20 01 00 00 07 00");
         back = got.q.poll(10, SECONDS);
         assertEquals(LOG_LOG_CONTROL_REQ.class, back.getClass());
         assertEquals(c.getNodeId(), back.getSourceNodeId());
@@ -174,7 +145,7 @@ class ConnectionsTest {
     void primitivesGoBothWaysOverTcp() throws Throwable {
         SocketSUTConnection c = tcp("prims");
         c.connect();
-        roundTrip(c);
+        roundTrip(esf, c, target());
     }
 
     @Test
@@ -186,13 +157,13 @@ class ConnectionsTest {
             f.delete();
             assertEquals(0, new ProcessBuilder("mkfifo", f.getPath()).start().waitFor());
         }
-        StandIn t = new StandIn("fifo", h2t.getPath(), t2h.getPath());
+        TargetProcess t = standIn("fifo", h2t.getPath(), t2h.getPath());
         t.expect("waiting on");
         FifoSUTConnection c = add(new FifoSUTConnection(main, "fifo"));
         set(c, "output file", h2t.getPath());
         set(c, "input file", t2h.getPath());
         c.connect();
-        roundTrip(c);
+        roundTrip(esf, c, t);
         c.disconnect();
         t.expect("recv EXIT");
     }

@@ -1,23 +1,20 @@
 package ti.chimera.esf.sut;
 
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.*;
 import java.util.*;
-import java.util.concurrent.*;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.TargetProcess;
 import ti.chimera.Main;
 import ti.chimera.esf.ESFRoutingPlugin;
 import ti.chimera.esf.event.Primitive;
 import ti.chimera.service.ConnectionManager;
 import ti.chimera.service.RoutingService.RoutingContext;
-import ti.th.prim.LOG_LOG_CONTROL_CNF;
 import ti.th.prim.LOG_LOG_CONTROL_REQ;
 
 /**
@@ -32,14 +29,13 @@ class DeviceConnectionsTest {
     static ConnectionManager cm;
     static final List<String> fatal = new Vector<>();
     final List<SUTConnection> conns = new ArrayList<>();
-    Process target;
-    final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-    final Got got = new Got();
+    TargetProcess target;
+    final ConnectionsTest.Got got = new ConnectionsTest.Got();
     RoutingContext rctx;
 
     @BeforeAll
     static void start() {
-        System.setProperty("prefs.file", "target/device-connections-test.prefs");
+        System.setProperty("prefs.file", "device-connections-test.prefs");
         main = new Main() {
             public void fatalError(String msg) {
                 fatal.add(msg);
@@ -58,38 +54,13 @@ class DeviceConnectionsTest {
             c.dispose();
         }
         if (rctx != null) rctx.dispose();
-        if (target != null) {
-            target.destroy();
-            target.waitFor();
-        }
+        if (target != null) target.close();
     }
 
     /** Returns the port it listens on. */
-    String standIn(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-            "-cp", System.getProperty("java.class.path"), "standin.ThifTarget"));
-        cmd.addAll(List.of(args));
-        target = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        Thread t = new Thread(() -> {
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(target.getInputStream()))) {
-                for (String l; (l = r.readLine()) != null; ) lines.add(l);
-            } catch (IOException e) { }
-        });
-        t.setDaemon(true);
-        t.start();
-        return expect("listening on").replaceAll(".*:", "");
-    }
-
-    String expect(String s) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        for (String l; (l = lines.poll(end - System.currentTimeMillis(), MILLISECONDS)) != null; )
-            if (l.contains(s)) return l;
-        throw new AssertionError("the stand-in never printed: " + s);
-    }
-
-    void type(String line) throws IOException {
-        target.getOutputStream().write((line + "\n").getBytes());
-        target.getOutputStream().flush();
+    int standIn(String... args) throws Exception {
+        target = new TargetProcess(args);
+        return target.port();
     }
 
     <T extends SUTConnection> T add(T c) {
@@ -100,27 +71,12 @@ class DeviceConnectionsTest {
         return c;
     }
 
-    static class Got extends RoutingContext.PrimHandler {
-        final BlockingQueue<Primitive> q = new LinkedBlockingQueue<>();
-        public void handlePrim(Primitive p) { q.add(p); }
-    }
-
-    /** A request routed to the connection comes back as its confirm; one typed at the target arrives. */
+    /** Primitives both ways as over TCP, then a disconnect that the target sees. */
     void roundTrip(SUTConnection c) throws Throwable {
-        LOG_LOG_CONTROL_REQ req = new LOG_LOG_CONTROL_REQ(5, new long[] {0x09000001L});
-        req.putDestinationNodeId(c.getNodeId());
-        rctx.sendPrim(req);
-        expect("recv PRIMITIVE_INDICATION");
-        Primitive back = got.q.poll(10, SECONDS);
-        assertEquals(LOG_LOG_CONTROL_CNF.class, back.getClass());
-        assertEquals(c.getNodeId(), back.getSourceNodeId());
-        type("prim A0 00 20 01 00 00 07 00");
-        back = got.q.poll(10, SECONDS);
-        assertEquals(LOG_LOG_CONTROL_REQ.class, back.getClass());
-        assertEquals(c.getNodeId(), back.getSourceNodeId());
+        ConnectionsTest.roundTrip(esf, c, target);
         c.disconnect();
-        expect("recv EXIT");
-        expect("disconnected");
+        target.expect("recv EXIT");
+        target.expect("disconnected");
         assertFalse(c.isConnected());
     }
 
@@ -142,7 +98,7 @@ class DeviceConnectionsTest {
 
     @Test
     void sdcomCarriesPrimitivesBothWaysOverAMappedPort() throws Throwable {
-        String listening = standIn("tcp", "0");
+        int listening = standIn("tcp", "0");
         SDCOMSUTConnection c = add(new SDCOMSUTConnection(main, "sdcom"));
         main.getRegistry().resolve(c.regPath("portname")).setValue("COM7");
         System.setProperty("javax.comm.port.COM7", "tcp:127.0.0.1:" + listening);
@@ -178,18 +134,18 @@ class DeviceConnectionsTest {
         c.connect();
         assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
             () -> c.sendLogControlCommands(new long[] {0x09000001L}));
-        expect("recv packet: A0002001");
-        type("prim " + REQ); // not a log message, so dropped
-        type("prim " + LOG_MESSAGE);
+        target.expect("recv packet: A0002001");
+        target.type("prim " + REQ); // not a log message, so dropped
+        target.type("prim " + LOG_MESSAGE);
         expectReq(0x0100000002L, 258, true);
         c.disconnect();
-        expect("disconnected");
+        target.expect("disconnected");
 
         main.getRegistry().resolve(c.regPath("mode")).setValue(Integer.valueOf(4)); // Both As Unhandled
         c.connect();
-        expect("connected");
-        type("prim " + REQ);
-        type("prim " + LOG_MESSAGE);
+        target.expect("connected");
+        target.type("prim " + REQ);
+        target.type("prim " + LOG_MESSAGE);
         expectReq(0, 0, false);
         expectReq(0x0100000002L, 258, false);
         c.disconnect();
