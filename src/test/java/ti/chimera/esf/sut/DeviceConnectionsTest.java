@@ -129,7 +129,10 @@ class DeviceConnectionsTest {
     @Test
     void pbapiConfirmsLogControlAndUnwrapsLogMessagesAsItsModeSays() throws Throwable {
         standIn("pbapi", PORT);
-        PBAPISUTConnection c = add(new PBAPISUTConnection(main, "pbapi"));
+        // made as the window's New… makes it, from the type table
+        int i = List.of(SUTConnection.SUT_CONNECTION_NAMES).indexOf("PBAPI");
+        PBAPISUTConnection c = add((PBAPISUTConnection) SUTConnection.SUT_CONNECTION_TYPES[i]
+            .getConstructor(Main.class, String.class).newInstance(main, "pbapi"));
         main.getRegistry().resolve(c.regPath("mode")).setValue(Integer.valueOf(1)); // Only As Handled
         c.connect();
         assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
