@@ -66,8 +66,6 @@ class DeviceConnectionsTest {
     <T extends SUTConnection> T add(T c) {
         cm.addConnection(c);
         conns.add(c);
-        rctx = esf.getRoutingContext(esf.RCTX_MODE_EVERYTHING);
-        rctx.addPrimHandler(got, null);
         return c;
     }
 
@@ -133,6 +131,8 @@ class DeviceConnectionsTest {
         int i = List.of(SUTConnection.SUT_CONNECTION_NAMES).indexOf("PBAPI");
         PBAPISUTConnection c = add((PBAPISUTConnection) SUTConnection.SUT_CONNECTION_TYPES[i]
             .getConstructor(Main.class, String.class).newInstance(main, "pbapi"));
+        rctx = esf.getRoutingContext(esf.RCTX_MODE_EVERYTHING);
+        rctx.addPrimHandler(got, null);
         main.getRegistry().resolve(c.regPath("mode")).setValue(Integer.valueOf(1)); // Only As Handled
         c.connect();
         assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
