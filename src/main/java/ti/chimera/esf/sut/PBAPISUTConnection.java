@@ -207,10 +207,11 @@ public class PBAPISUTConnection extends SUTConnection
                 try
                 {
                     // The wait has no timeout. It returns only after handlePrimitive sees a
-                    // LOG_LOG_CONTROL_CNF, or when this thread is interrupted.
-                    sendPrimitive(prim);
+                    // LOG_LOG_CONTROL_CNF, or when this thread is interrupted. The request is
+                    // sent while the monitor is held, so a confirmation cannot come before the wait.
                     synchronized (logControlCnfObj)
                     {
+                        sendPrimitive(prim);
                         logControlCnfObj.wait();
                     }
                 }

@@ -143,6 +143,9 @@ class DeviceConnectionsTest {
         expectReq(0x0100000002L, 258, true);
         c.disconnect();
         target.expect("disconnected");
+        // the old session's listener deactivates the connection as it ends: let it end first
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("pbapi_listener")) t.join(10000);
 
         main.getRegistry().resolve(c.regPath("mode")).setValue(Integer.valueOf(4)); // Both As Unhandled
         c.connect();
