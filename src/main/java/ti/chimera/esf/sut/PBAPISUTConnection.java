@@ -1,5 +1,7 @@
 package ti.chimera.esf.sut;
 
+import java.io.IOException;
+
 import ti.chimera.Main;
 import ti.chimera.Registry;
 import ti.chimera.esf.event.Primitive;
@@ -121,18 +123,22 @@ public class PBAPISUTConnection extends SUTConnection
         // Configure PBAPI
         if ((rc = PBAPI.config(comPort, baudRate)) != -20000)
         {
+            p.dispose();
             main.fatalError(
                 new StringBuffer().append("PBAPI Configuration Error : ")
                     .append(getErrorMsg(rc)).toString());
+            throw new IOException("PBAPI Configuration Error : " + getErrorMsg(rc));
         }
         p.setValue(p.getValue() + 1);
 
         // Connect via PBAPI
         if ((rc = PBAPI.connect(null, targetSaps, true)) != -20000)
         {
+            p.dispose();
             main.fatalError(
                 new StringBuffer().append("PBAPI Connection Failure : ")
                     .append(getErrorMsg(rc)).toString());
+            throw new IOException("PBAPI Connection Failure : " + getErrorMsg(rc));
         }
         p.setValue(p.getValue() + 1);
 
@@ -393,6 +399,7 @@ public class PBAPISUTConnection extends SUTConnection
                         connection.main.fatalError(
                             new StringBuffer().append("PBAPI read failure : ")
                                 .append(getErrorMsg(rc)).toString());
+                        return;
                     }
                     else if (rc > 0)
                     {

@@ -40,7 +40,7 @@ public class SDCOMSUTConnection extends THIFSUTConnection implements EventHandle
         commPortName = (String) r.resolve(regPath("portname")).getValue();
         try
         {
-            // An unknown port name is reported through fatalError.
+            // An unknown port name is reported through fatalError and ends the connect.
             cpi = CommPortIdentifier.getPortIdentifier(commPortName);
         }
         catch (NoSuchPortException e)
@@ -50,6 +50,7 @@ public class SDCOMSUTConnection extends THIFSUTConnection implements EventHandle
                     .append("Unknown Port Name [ ")
                     .append(commPortName).append(" ]\n")
                     .append(e.getMessage()).toString());
+            throw e;
         }
         try
         {
@@ -63,6 +64,7 @@ public class SDCOMSUTConnection extends THIFSUTConnection implements EventHandle
                 new StringBuffer().append("Port [ ").append(commPortName)
                     .append(" ] in use by another application ")
                     .append(pe.getMessage()).toString());
+            throw pe;
         }
         Prompt.Progress p = ((Prompt) main.getRegistry().getService("prompt"))
             .showProgress(new StringBuffer().append("Connecting to ")
@@ -84,6 +86,7 @@ public class SDCOMSUTConnection extends THIFSUTConnection implements EventHandle
                 new StringBuffer()
                     .append("Error: ")
                     .append(e.getMessage()).toString());
+            throw e;
         }
         finally
         {

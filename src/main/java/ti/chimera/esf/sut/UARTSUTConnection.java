@@ -145,19 +145,21 @@ public class UARTSUTConnection extends THIFSUTConnection implements EventHandler
 
             try
             {
-                // A negative return means the port could not be opened. An IOException is treated
-                // the same way.
+                // A negative return means the port could not be opened. Either that or an
+                // IOException is reported and ends the connect.
                 retval = uartApi.open(comPort, baudRate, dataBits, parity, stopBits, flowControl);
             }
             catch (IOException ie)
             {
                 retval = -1;
                 main.fatalError(ie.getMessage());
+                throw ie;
             }
 
             if(retval < 0)
             {
                 main.fatalError("Failed to find UART device....");
+                throw new IOException("Failed to find UART device....");
             }
 
             p.setValue(p.getValue() + 1);
@@ -203,12 +205,13 @@ public class UARTSUTConnection extends THIFSUTConnection implements EventHandler
 
 	/**
 	 * Single-byte read built on the bulk read. For example, a received 0xFF returns 255 rather
-	 * than -1.
+	 * than -1, and the driver's -1 is the end of the stream.
 	 */
 	public int read() throws IOException
 	{
 	    byte[] read_buf = new byte[1];
-	    read(read_buf, 0, 1);
+	    if (read(read_buf, 0, 1) < 0)
+	        return -1;
 	    int byteVal = ((new Byte(read_buf[0])).intValue()) & 0xFF; // convert to intValue and mask off the sign bits.
 	    return byteVal;
 	}

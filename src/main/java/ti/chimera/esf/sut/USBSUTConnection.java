@@ -223,11 +223,11 @@ public class USBSUTConnection extends THIFSUTConnection implements EventHandlerC
 				throw new ProgrammingErrorException(e);
 			}
 
-            // Any nonzero result, including the -1 from an IOException, ends the connect before
+            // Any nonzero result, including the -1 from an IOException, fails the connect before
             // any streams are built.
             if (retval != 0) {
                 main.fatalError("Failed to find USB device....");
-                return;
+                throw new IOException("Failed to find USB device....");
             }
             else {
                 p.setValue(p.getValue() + 1);

@@ -38,8 +38,7 @@ class DeviceConnectionsTest {
         System.setProperty("prefs.file", "device-connections-test.prefs");
         main = new Main() {
             public void fatalError(String msg) {
-                fatal.add(msg);
-                throw new IllegalStateException(msg);
+                fatal.add(msg); // and returns at once, as the real one does
             }
         };
         esf = (ESFRoutingPlugin.ESFRoutingService) main.getRegistry().getService("esf routing");
@@ -105,13 +104,48 @@ class DeviceConnectionsTest {
     }
 
     @Test
-    void sdcomOnAnUnmappedPortFailsAndStaysDisconnected() throws Throwable {
-        SDCOMSUTConnection c = add(new SDCOMSUTConnection(main, "sdcom nowhere"));
-        main.getRegistry().resolve(c.regPath("portname")).setValue("COM9");
+    void aConnectThatCannotOpenItsLinkStopsThereAndStaysDisconnected() throws Throwable {
+        int closed;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { closed = s.getLocalPort(); }
+        System.setProperty("javax.comm.port.COM2", "tcp:127.0.0.1:" + closed);
+        SDCOMSUTConnection unmapped = add(new SDCOMSUTConnection(main, "sdcom nowhere"));
+        main.getRegistry().resolve(unmapped.regPath("portname")).setValue("COM9");
+        SDCOMSUTConnection refused = add(new SDCOMSUTConnection(main, "sdcom refused"));
+        main.getRegistry().resolve(refused.regPath("portname")).setValue("COM2");
+        PBAPISUTConnection pbapi = add(new PBAPISUTConnection(main, "pbapi"));
+        // no stand-in listens at TARGET_ADDR
+        Map<SUTConnection, String> reasons = new LinkedHashMap<>();
+        reasons.put(unmapped, "Unknown Port Name [ COM9 ]");
+        reasons.put(refused, "Error: Connection refused");
+        reasons.put(add(new UARTSUTConnection(main, "uart")), "Failed to find UART device");
+        reasons.put(add(new USBSUTConnection(main, "usb")), "Failed to find USB device");
+        reasons.put(pbapi, "PBAPI Connection Failure");
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(printed, true));
+        try {
+            for (Map.Entry<SUTConnection, String> e : reasons.entrySet()) {
+                fatal.clear();
+                Throwable t = assertThrows(Throwable.class, e.getKey()::connect);
+                assertFalse(t instanceof NullPointerException, t.toString());
+                assertTrue(fatal.get(0).startsWith(e.getValue()), fatal.toString());
+                assertFalse(e.getKey().isConnected(), e.getKey().getName());
+            }
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString().contains("NullPointerException"), printed.toString());
+
+        // the link breaks: the listener reports it once and stops
+        standIn("pbapi", PORT);
+        pbapi.connect();
         fatal.clear();
-        assertThrows(IllegalStateException.class, c::connect);
-        assertTrue(fatal.get(0).startsWith("Unknown Port Name [ COM9 ]"), fatal.toString());
-        assertFalse(c.isConnected());
+        target.close();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("pbapi_listener")) t.join(10000);
+        assertEquals(1, fatal.size());
+        assertTrue(fatal.get(0).startsWith("PBAPI read failure"), fatal.get(0));
+        assertFalse(pbapi.isConnected());
     }
 
     static final String REQ = "A0 00 20 01 00 00 07 00";
