@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
@@ -34,6 +35,8 @@ import ti.chimera.esf.event.ObservableEvent;
 import ti.chimera.esf.event.Primitive;
 import ti.chimera.esf.sut.SUTConnection;
 import ti.chimera.pref.PreferencesEditor;
+import ti.chimera.registry.NodeContract;
+import ti.chimera.registry.PersistentNode;
 import ti.chimera.service.ChartFactoryService;
 import ti.chimera.service.ChartViewService;
 import ti.chimera.service.ConnectionManager;
@@ -61,6 +64,9 @@ public class Main {
     private boolean shuttingDown;
     private JFrame frame;
 
+    // the connections held at the last exit, a line "<class>:<name>" each
+    private static final String CONNECTIONS = "/Main/connections";
+
     /**
      * Starts the program and opens its window.
      *
@@ -76,8 +82,8 @@ public class Main {
     }
 
     /**
-     * Builds the registry, loads the saved preferences and registers the services, but opens
-     * no window.
+     * Builds the registry, loads the saved preferences, registers the services and makes again
+     * the connections held at the last exit, but opens no window.
      */
     public Main() {
         registry = new Registry();
@@ -98,6 +104,18 @@ public class Main {
         registry.registerService(new ChartFactoryService());
         registry.registerService(new ChartViewService(this));
         registry.registerService(new MDMService(this));
+        try {
+            registry.link(new PersistentNode("", NodeContract.STRING_CONTRACT,
+                "the connections held at the last exit"), CONNECTIONS);
+            StringTokenizer lines = new StringTokenizer((String) registry.resolve(CONNECTIONS).getValue(), "\n");
+            while (lines.hasMoreTokens()) {
+                String line = lines.nextToken();
+                int colon = line.indexOf(':');
+                addConnection(Class.forName(line.substring(0, colon)), line.substring(colon + 1));
+            }
+        } catch (Exception e) {
+            error("Main", "cannot make again the connections of the last exit: " + e);
+        }
     }
 
     /**
@@ -241,8 +259,7 @@ public class Main {
     }
 
     /**
-     * Asks for a connection type and name, builds the connection with its
-     * <code>(Main, String)</code> constructor and hands it to the connection manager.
+     * Asks for a connection type and name, and adds that connection.
      */
     private void newConnection() {
         JComboBox type = new JComboBox(SUTConnection.SUT_CONNECTION_NAMES);
@@ -264,9 +281,18 @@ public class Main {
             prompt.showErrorMessage("\"" + n + "\" is empty, holds a '/' or is taken.");
             return;
         }
+        addConnection(SUTConnection.SUT_CONNECTION_TYPES[type.getSelectedIndex()], n);
+    }
+
+    /**
+     * Builds a connection of a type with its <code>(Main, String)</code> constructor and hands
+     * it to the connection manager; a failure is shown.
+     */
+    private void addConnection(Class type, String n) {
+        ConnectionManager cm = (ConnectionManager) registry.getService("esf connection mgr");
+        Prompt prompt = (Prompt) registry.getService("prompt");
         try {
-            Class c = SUTConnection.SUT_CONNECTION_TYPES[type.getSelectedIndex()];
-            cm.addConnection((SUTConnection) c.getConstructor(new Class[] {Main.class, String.class})
+            cm.addConnection((SUTConnection) type.getConstructor(new Class[] {Main.class, String.class})
                 .newInstance(new Object[] {this, n}));
         } catch (InvocationTargetException e) {
             prompt.showErrorMessage("cannot make " + n + ": " + e.getTargetException());
@@ -354,12 +380,20 @@ public class Main {
     }
 
     /**
-     * Saves the values of the persistent nodes to the preferences file.
+     * Saves the values of the persistent nodes, with the connections held, to the preferences
+     * file.
      */
     public void savePreferences() {
+        StringBuffer held = new StringBuffer();
+        ConnectionManager cm = (ConnectionManager) registry.getService("esf connection mgr");
+        for (Iterator i = cm.getAllConnections(); i.hasNext();) {
+            SUTConnection conn = (SUTConnection) i.next();
+            held.append(conn.getClass().getName()).append(':').append(conn.getName()).append('\n');
+        }
         try {
+            registry.resolve(CONNECTIONS).setValue(held.toString());
             registry.save(prefsFile);
-        } catch (IOException e) {
+        } catch (Exception e) {
             error("Main", "cannot save the preferences to " + prefsFile + ": " + e);
         }
     }

@@ -27,9 +27,23 @@ public abstract class USBApi
 
     private static final Vector deviceStatusListeners = new Vector();
 
+    private static Thread deviceMonitor;
+
+    /**
+     * While listeners are added, a thread asks about once a second whether the device is
+     * present and tells them when it comes and goes.
+     */
     public static void addDeviceStatusListener(DeviceStatusListener l)
     {
-        deviceStatusListeners.addElement(l);
+        synchronized (deviceStatusListeners)
+        {
+            deviceStatusListeners.addElement(l);
+            if (deviceMonitor == null)
+            {
+                deviceMonitor = new DeviceMonitor();
+                deviceMonitor.start();
+            }
+        }
     }
 
     public static void removeDeviceStatusListener(DeviceStatusListener l)
@@ -60,6 +74,54 @@ public abstract class USBApi
             break;
         }
         return null;
+    }
+
+    /**
+     * Fires DEVICE_ADDED or DEVICE_REMOVED to the listeners on each change of
+     * isDevicePresent(), and ends when no listener is left.
+     */
+    private static class DeviceMonitor extends Thread
+    {
+        DeviceMonitor()
+        {
+            super("USB device monitor");
+            setDaemon(true);
+        }
+
+        public void run()
+        {
+            USBApi api = getUSBApi();
+            boolean present = api.isDevicePresent();
+            for (;;)
+            {
+                try
+                {
+                    Thread.sleep(1000);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+                Vector listeners;
+                synchronized (deviceStatusListeners)
+                {
+                    if (deviceStatusListeners.isEmpty())
+                    {
+                        deviceMonitor = null;
+                        return;
+                    }
+                    listeners = new Vector(deviceStatusListeners);
+                }
+                if (api.isDevicePresent() != present)
+                {
+                    present = !present;
+                    DeviceStatusEvent evt = new DeviceStatusEvent(present ?
+                        DeviceStatusEvent.DEVICE_ADDED : DeviceStatusEvent.DEVICE_REMOVED);
+                    for (int i = 0; i < listeners.size(); i++)
+                        ((DeviceStatusListener) listeners.get(i)).deviceStatusChanged(evt);
+                }
+            }
+        }
     }
 
     // Pairs of OS name (a substring of os.name) and USBApi class.

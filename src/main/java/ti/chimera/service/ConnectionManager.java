@@ -45,11 +45,15 @@ public class ConnectionManager extends Service {
     }
 
     /**
-     * Adds a new, not yet connected, connection after the others.
+     * Adds a new connection after the others; one that connected as it was made is held as
+     * connected.
      */
     public synchronized void addConnection(SUTConnection conn) {
         connections.add(conn);
         conn.addConnectionListener(listener);
+        if (conn.isConnected()) {
+            connected.add(conn);
+        }
     }
 
     /**

@@ -169,7 +169,7 @@ public abstract class SUTConnection
     protected void setConnected(boolean connected)
       { this.connected = connected; }
 
-    protected boolean isConnected()
+    public boolean isConnected()
       { return connected; }
 
     /**

@@ -49,6 +49,7 @@ class DeviceConnectionsTest {
     void stop() throws Throwable {
         for (SUTConnection c : conns) {
             cm.deactivateConnection(c.getName());
+            if (c instanceof AutoConnect) ((AutoConnect) c).setAutoConnect(false);
             cm.removeConnection(c);
             c.dispose();
         }
@@ -91,6 +92,60 @@ class DeviceConnectionsTest {
         USBSUTConnection c = add(new USBSUTConnection(main, "usb"));
         c.connect();
         roundTrip(c);
+    }
+
+    /** Whether the manager lists it as connected within 10 s. */
+    static boolean listedAsConnected(ConnectionManager cm, SUTConnection c) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(100))
+            for (Iterator<?> it = cm.getConnections(); it.hasNext(); )
+                if (it.next() == c) return true;
+        return false;
+    }
+
+    @Test
+    void usbWithAutoConnectConnectsWhenItsDeviceAppears() throws Throwable {
+        USBSUTConnection c = add(new USBSUTConnection(main, "usb auto"));
+        main.getRegistry().resolve(c.regPath("auto connect")).setValue(Boolean.TRUE);
+        assertFalse(c.isConnected());
+        standIn("tcp", PORT);
+        target.expect("host THIF version");
+        assertTrue(listedAsConnected(cm, c));
+    }
+
+    @Test
+    void aRestartMakesAgainTheConnectionsHeldAtExitAndAutoConnectsUSB() throws Throwable {
+        System.setProperty("prefs.file", "restart-test.prefs");
+        new java.io.File("restart-test.prefs").delete();
+        Main first = new Main() {
+            public void fatalError(String msg) { fatal.add(msg); }
+        };
+        ConnectionManager cm1 = (ConnectionManager) first.getRegistry().getService("esf connection mgr");
+        cm1.addConnection(new SocketSUTConnection(first, "board"));
+        USBSUTConnection usb = new USBSUTConnection(first, "usb");
+        cm1.addConnection(usb);
+        first.getRegistry().resolve(usb.regPath("auto connect")).setValue(Boolean.TRUE);
+        first.savePreferences();
+        usb.setAutoConnect(false);
+
+        standIn("tcp", PORT);
+        Main second = new Main() {
+            public void fatalError(String msg) { fatal.add(msg); }
+        };
+        ConnectionManager cm2 = (ConnectionManager) second.getRegistry().getService("esf connection mgr");
+        assertEquals(List.of("SocketSUTConnection board", "USBSUTConnection usb"), names(cm2.getAllConnections()));
+        assertEquals(List.of("USBSUTConnection usb"), names(cm2.getConnections()));
+        cm2.deactivateConnection("usb");
+        target.expect("recv EXIT");
+        ((AutoConnect) cm2.getConnection("usb")).setAutoConnect(false);
+    }
+
+    static List<String> names(Iterator<?> it) {
+        List<String> names = new ArrayList<>();
+        while (it.hasNext()) {
+            SUTConnection c = (SUTConnection) it.next();
+            names.add(c.getClass().getSimpleName() + " " + c.getName());
+        }
+        return names;
     }
 
     @Test
