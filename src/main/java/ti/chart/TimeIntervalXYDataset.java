@@ -107,17 +107,17 @@ public class TimeIntervalXYDataset extends XYChartDataset {
                 try {
                     sleep(1000 * SLEEP_PERIOD);
                     lastValTime = ((Double) dataset.getXValue(0,
-                            (dataset.getItemCount(0) - 1))).doubleValue();
+                            (dataset.currentDataIndex - 1 - dataset.getDataStartBound()))).doubleValue();
                     currTime = ((System.currentTimeMillis() - dataset.startTime) / dataset.SEC_CONVERSION_FACTOR);
-                    // Repeat only when series 0's newest visible point is more than SLEEP_PERIOD
-                    // seconds old.
+                    // Repeat only when series 0's newest point, wherever the window is scrolled,
+                    // is more than SLEEP_PERIOD seconds old.
                     if ((lastValTime + SLEEP_PERIOD) < currTime) {
                         double yValues[] = new double[dataset.getSeriesCount()];
                         double xValues[] = new double[dataset.getSeriesCount()];
                         for (int index = 0; index < dataset.getSeriesCount(); index++) {
                             int count = dataset.getItemCount(index);
                             yValues[index] = ((Double) dataset.getYValue(index,
-                                    (dataset.getItemCount(index) - 1))).doubleValue();
+                                    (dataset.currentDataIndex - 1 - dataset.getDataStartBound()))).doubleValue();
                             xValues[index] = currTime;
                         }
                         // This is the overriding addData, so xValues are replaced by the current

@@ -27,7 +27,7 @@ public class XYChartDataset extends AbstractBoundedXYDataset {
     private String[] legendName = null;
     private OutputStreamWriter osw = null;
     private String newLine = System.getProperty("line.separator", "\n");
-    private int currentDataIndex = 0;
+    protected int currentDataIndex = 0;
     private int xFieldValues = 0;
     private int yFieldValues = 0;
     private int seriesCount = 0;
