@@ -158,8 +158,8 @@ public class BitField {
         int byteCnt = bitCnt / 8 + (bitCnt % 8 == 0 ? 0 : 1);
 
         if(raw.length < byteCnt) {
-            // Each call grows the buffer by exactly one BLOCK_SIZE block, whatever byteCnt is.
-            byte[] newRaw = new byte[raw.length + BLOCK_SIZE];
+            // The buffer grows to byteCnt plus one BLOCK_SIZE block of spare room.
+            byte[] newRaw = new byte[byteCnt + BLOCK_SIZE];
 
             for(int i = 0 ; i < raw.length; i++) {
                 newRaw[i] = raw[i];

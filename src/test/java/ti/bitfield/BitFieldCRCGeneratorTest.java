@@ -32,4 +32,14 @@ class BitFieldCRCGeneratorTest {
         assertEquals(72, bits.getLength());
         assertEquals(0x29B1L, crc(0x11021L, 0xFFFF, 0, bits));
     }
+
+    @Test
+    void anInsertPastTheEndGrowsTheBufferAsFarAsItNeeds() {
+        BitField bf = new BitField();
+        bf.seekTo(100);
+        bf.insert((byte) 64, 0x0123456789ABCDEFL);
+        assertEquals(164, bf.getLength());
+        bf.seekTo(100);
+        assertEquals(0x0123456789ABCDEFL, bf.get(64));
+    }
 }
