@@ -205,21 +205,21 @@ public class LadderPrimitiveRowFactory implements RowFactory {
 		int[] arrowXs = {arrowStart, arrowStart + 5, arrowStart + 10, arrowStart + 10, arrowStart + 5};
 		xPoints = arrowXs;
 		
-		int[] arrowYs = {4, 2, 0, 8, 6};
+		int[] arrowYs = {-4, -6, -8, 0, -2};
 		yPoints = arrowYs;
 	    } else {
 		spaceForArrow = 10;
-		// This equals receiverXCoord - 10, so the head's tip sits on the receiver's line at y 4
+		// This equals receiverXCoord - 10, so the head's tip sits on the receiver's line at y -4
 		// and the shaft stops 10 px short of it.
 		int arrowStart = senderXCoord + lineLength - 10;
 		int[] arrowXs = {arrowStart, arrowStart + 5, arrowStart + 10, arrowStart + 5, arrowStart};
 		xPoints = arrowXs;
 
-		int[] arrowYs = {0, 2, 4, 6, 8};
+		int[] arrowYs = {-8, -6, -4, -2, 0};
 		yPoints = arrowYs;
 	    }
 	    g.setColor(Color.red);
-	    g.drawLine(senderXCoord,4, receiverXCoord - spaceForArrow, 4);
+	    g.drawLine(senderXCoord,-4, receiverXCoord - spaceForArrow, -4);
 	    g.setColor(Color.red);
 	    g.fillPolygon(xPoints, yPoints, 5);
 	    String primName = prim.getName();
@@ -230,19 +230,19 @@ public class LadderPrimitiveRowFactory implements RowFactory {
 	    if(senderXCoord > receiverXCoord) { //right to left
 		// A truncated name starts at the left line instead of being centred.
 		if(isTruncated(primName)) {
-		    g.drawString(primName, receiverXCoord, -1);
+		    g.drawString(primName, receiverXCoord, -9);
 		} else {
 		    // With lines at 105 and 25, a 30 px name starts at 50.
 		    int startXCoord = receiverXCoord + ((senderXCoord - receiverXCoord - strWidth) / 2);
-		    g.drawString(primName, startXCoord, -1);
+		    g.drawString(primName, startXCoord, -9);
 		}
 	    } else {//left to right
 		if(isTruncated(primName)) {
-		    g.drawString(primName, senderXCoord, -1);
+		    g.drawString(primName, senderXCoord, -9);
 		} else {
 		    //getting the suitable offset for centering the primitive's name 
 		    int startXCoord = senderXCoord + ((receiverXCoord - senderXCoord - strWidth) / 2);
-		    g.drawString(primName, startXCoord, -1);
+		    g.drawString(primName, startXCoord, -9);
 		}
 	    }
 	    
