@@ -130,7 +130,9 @@ public class Main {
             if (args.length > 0)
                 series = new EventSeries(args[0]);
             SeriesViewComponent log = new SeriesViewComponent(this);
-            log.registerRowFactory(Primitive.class, new PrimitiveRowFactory(this, log));
+            PrimitiveRowFactory primitiveRowFactory = new PrimitiveRowFactory(this, log);
+            primitiveRowFactory.setPrimBgColor(java.awt.Color.white);
+            log.registerRowFactory(Primitive.class, primitiveRowFactory);
             log.registerRowFactory(ObservableEvent.class, new ObservableRowFactory(this, log));
             log.setIndex(series.getNaturalOrderIndex());
             tabs.add("Log", log);
