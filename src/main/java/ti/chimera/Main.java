@@ -127,6 +127,8 @@ public class Main {
         try {
             // the live event log, or the recorded one args[0] names
             Series series = ((RoutingService) registry.getService("esf routing")).getSeries();
+            if (args.length > 0 && !new File(args[0]).exists())
+                throw new java.io.FileNotFoundException(args[0]);
             if (args.length > 0)
                 series = new EventSeries(args[0]);
             SeriesViewComponent log = new SeriesViewComponent(this);
