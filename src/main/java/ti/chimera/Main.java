@@ -122,7 +122,6 @@ public class Main {
      * Opens the main window.  Call on the event thread.
      */
     protected void openWindow(String[] args) {
-        frame = new JFrame("Test Harness");
         JTabbedPane tabs = new JTabbedPane();
         try {
             // the live event log, or the recorded one args[0] names
@@ -145,6 +144,8 @@ public class Main {
         } catch (Exception e) {
             fatalError("cannot show the event log: " + e);
         }
+        // made after the views, which need no display: a test builds them without one
+        frame = new JFrame("Test Harness");
 
         JMenuBar menuBar = new JMenuBar();
         JMenu fileMenu = new JMenu("File");
