@@ -1,11 +1,13 @@
 package ti.chimera;
 
+import java.awt.Color;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
@@ -127,12 +129,12 @@ public class Main {
             // the live event log, or the recorded one args[0] names
             Series series = ((RoutingService) registry.getService("esf routing")).getSeries();
             if (args.length > 0 && !new File(args[0]).exists())
-                throw new java.io.FileNotFoundException(args[0]);
+                throw new FileNotFoundException(args[0]);
             if (args.length > 0)
                 series = new EventSeries(args[0]);
             SeriesViewComponent log = new SeriesViewComponent(this);
             PrimitiveRowFactory primitiveRowFactory = new PrimitiveRowFactory(this, log);
-            primitiveRowFactory.setPrimBgColor(java.awt.Color.white);
+            primitiveRowFactory.setPrimBgColor(Color.white);
             log.registerRowFactory(Primitive.class, primitiveRowFactory);
             log.registerRowFactory(ObservableEvent.class, new ObservableRowFactory(this, log));
             log.setIndex(series.getNaturalOrderIndex());
