@@ -106,8 +106,9 @@ public class TimeIntervalXYDataset extends XYChartDataset {
             while (!isInterrupted()) {
                 try {
                     sleep(1000 * SLEEP_PERIOD);
-                    lastValTime = ((Double) dataset.getXValue(0,
-                            (dataset.currentDataIndex - 1 - dataset.getDataStartBound()))).doubleValue();
+                    // the newest stored row, relative to the window as getXValue and getYValue take it
+                    int newest = dataset.currentDataIndex - 1 - dataset.getDataStartBound();
+                    lastValTime = ((Double) dataset.getXValue(0, newest)).doubleValue();
                     currTime = ((System.currentTimeMillis() - dataset.startTime) / dataset.SEC_CONVERSION_FACTOR);
                     // Repeat only when series 0's newest point, wherever the window is scrolled,
                     // is more than SLEEP_PERIOD seconds old.
@@ -116,8 +117,7 @@ public class TimeIntervalXYDataset extends XYChartDataset {
                         double xValues[] = new double[dataset.getSeriesCount()];
                         for (int index = 0; index < dataset.getSeriesCount(); index++) {
                             int count = dataset.getItemCount(index);
-                            yValues[index] = ((Double) dataset.getYValue(index,
-                                    (dataset.currentDataIndex - 1 - dataset.getDataStartBound()))).doubleValue();
+                            yValues[index] = ((Double) dataset.getYValue(index, newest)).doubleValue();
                             xValues[index] = currTime;
                         }
                         // This is the overriding addData, so xValues are replaced by the current

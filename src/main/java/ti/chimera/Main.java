@@ -128,10 +128,11 @@ public class Main {
         try {
             // the live event log, or the recorded one args[0] names
             Series series = ((RoutingService) registry.getService("esf routing")).getSeries();
-            if (args.length > 0 && !new File(args[0]).exists())
-                throw new FileNotFoundException(args[0]);
-            if (args.length > 0)
+            if (args.length > 0) {
+                if (!new File(args[0]).exists())
+                    throw new FileNotFoundException(args[0]);
                 series = new EventSeries(args[0]);
+            }
             SeriesViewComponent log = new SeriesViewComponent(this);
             PrimitiveRowFactory primitiveRowFactory = new PrimitiveRowFactory(this, log);
             primitiveRowFactory.setPrimBgColor(Color.white);

@@ -124,10 +124,10 @@ public class PBAPISUTConnection extends SUTConnection
         if ((rc = PBAPI.config(comPort, baudRate)) != -20000)
         {
             p.dispose();
-            main.fatalError(
-                new StringBuffer().append("PBAPI Configuration Error : ")
-                    .append(getErrorMsg(rc)).toString());
-            throw new IOException("PBAPI Configuration Error : " + getErrorMsg(rc));
+            String msg = new StringBuffer().append("PBAPI Configuration Error : ")
+                .append(getErrorMsg(rc)).toString();
+            main.fatalError(msg);
+            throw new IOException(msg);
         }
         p.setValue(p.getValue() + 1);
 
@@ -135,10 +135,10 @@ public class PBAPISUTConnection extends SUTConnection
         if ((rc = PBAPI.connect(null, targetSaps, true)) != -20000)
         {
             p.dispose();
-            main.fatalError(
-                new StringBuffer().append("PBAPI Connection Failure : ")
-                    .append(getErrorMsg(rc)).toString());
-            throw new IOException("PBAPI Connection Failure : " + getErrorMsg(rc));
+            String msg = new StringBuffer().append("PBAPI Connection Failure : ")
+                .append(getErrorMsg(rc)).toString();
+            main.fatalError(msg);
+            throw new IOException(msg);
         }
         p.setValue(p.getValue() + 1);
 
