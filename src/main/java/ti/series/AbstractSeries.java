@@ -548,8 +548,10 @@ public abstract class AbstractSeries
 		public void dispose()
 		{
 			// Afterwards this Index receives no more element notifications and getIndex no longer
-			// returns it.
-			indexMap.remove(this);
+			// returns it. The Series lock keeps the removal out of notifyAddElement's walk.
+			synchronized(this.getSeries()){
+				indexMap.remove(this);
+			}
 		}
 		
 			

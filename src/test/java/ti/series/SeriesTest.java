@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +61,28 @@ class SeriesTest {
         s.addElement(6);
         assertEquals(List.of(0, 2, 4, 6), list(index));
         assertEquals(6, index.getElement(index.getRelative(index.getFirst(), 3)));
+    }
+
+    @Test
+    void indexesDisposedWhileElementsAreAddedLeaveTheSeriesWhole() throws Exception {
+        MemorySeries s = new MemorySeries();
+        List<Throwable> failed = new Vector<>();
+        Thread adder = new Thread(() -> {
+            try {
+                for (int i = 0; i < 100000; i++)
+                    s.addElement(i);
+            } catch (Throwable t) {
+                failed.add(t);
+            }
+        });
+        adder.start();
+        while (adder.isAlive()) {
+            s.getIndex(new FilteringIndexSpec() {
+                public boolean matched(Object element) { return true; }
+            }).dispose();
+        }
+        assertEquals(List.of(), failed);
+        assertEquals(100000, s.getNaturalOrderIndex().getCount());
     }
 
     @Test

@@ -42,9 +42,15 @@ public abstract class PaddingRule
 			public void visit(PrimitiveSupport.UnionTypeDescriptor td)
 			{
 				length[0] += prePadding(length[0], td);
-				// Members are summed one after another, the same as for a struct.
+				// Every member starts at the union's offset, and the largest one gives its length.
+				int start = length[0], end = start;
 				for (int i = 0; i < td.getMemberCount(); i++)
+				{
+					length[0] = start;
 					td.getMember(i).accept(this);
+					end = Math.max(end, length[0]);
+				}
+				length[0] = end;
 				length[0] += postPadding(length[0], td);
 			}
 		});

@@ -143,10 +143,11 @@ public class PrimitiveBuilder
 					// if a primitive could not be accessed, remove its ID from the table
 					// so that it's not retried
 					main.warning("SUTConnection", "bad primitive constructor: " + e.getMessage());
-					// Later frames with this id go straight to UNKNOWN_PRIMITIVE.
-					primitiveTable.remove(new Long(primId));
+					// A frame that fails to decode keeps the id; only for other failures do later
+					// frames with this id go straight to UNKNOWN_PRIMITIVE.
 					if (!(e instanceof PrimitiveSupport.PrimitiveDecodeException))
 					{
+						primitiveTable.remove(new Long(primId));
 						e.printStackTrace();
 					}
 					prim = null;

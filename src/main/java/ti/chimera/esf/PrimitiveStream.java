@@ -164,11 +164,12 @@ public abstract class PrimitiveStream implements PrimitiveSupport.PrimitiveStrea
 	protected void checkDataSize(int num){
 		if (bptr+num>data.length){
 
-			// Grows from bptr in BUFSIZE steps until the length reaches data.length + num. For
-			// example, bptr 30, length 32 and num 4 give 62.
+			// Grows from bptr in BUFSIZE steps until the length reaches bptr + num, also when
+			// padding or setPos moved bptr past the end. For example, bptr 30, length 32 and num 4
+			// give 62.
 			int len=bptr;
 
-			while (len<data.length+num) len+=BUFSIZE;
+			while (len<bptr+num) len+=BUFSIZE;
 
 			byte tmp[]=new byte[len];
 

@@ -32,10 +32,10 @@ public class TimerManager {
     private TimerTable timerTable;
     
     // If we are in 'paused' state or not
-    private boolean paused;
+    private volatile boolean paused;
 
     // How often to advance the tick (ms)
-    private int tickTime;
+    private volatile int tickTime;
     
     // How many ticks to advance each tickTime.
     private int tickAdvance;
@@ -154,10 +154,10 @@ public class TimerManager {
                 // just sleeps for the remainder. For example, with 1000 ms and a wake after 400
                 // ms, it sleeps 600 ms more; a wake after 1003 ms gives -3 and ends the wait. If
                 // tickTime is zero or less, the wait is skipped and the tick is advanced with no
-                // delay.
-                while (sleepTime > 0) {
+                // delay, unless paused: then the wait goes on, a millisecond at a time.
+                while (sleepTime > 0 || this.timerManager.paused) {
                     try {
-                        Thread.sleep(sleepTime);
+                        Thread.sleep(Math.max(sleepTime, 1));
                     }
                     catch (InterruptedException exc) {  /* IGNORED */ }
                     

@@ -95,7 +95,9 @@ public class TSTDecoder extends Thread {
                 }
                 // Skips bytes until 0x0a arrives; the next pass then waits for 0x02.
                 expect(0x0a, false);
-            } catch(EOFException e) {
+            } catch(IOException e) {
+                // The end of the input or a failed read stops the decoder; other errors
+                // resynchronise on the next frame.
                 e.printStackTrace();
                 stopDecoder();
             } catch(Exception e) {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -18,9 +20,11 @@ import ti.chimera.esf.event.Primitive;
 import ti.chimera.gpf.TSTDecoder;
 import ti.chimera.gpf.event.GPFPrimitiveEvent;
 import ti.chimera.gpf.event.GPFTraceEvent;
+import ti.chimera.registry.Node;
 import ti.chimera.service.RoutingService;
 import ti.chimera.service.RoutingService.RoutingContext;
 import ti.series.Index;
+import ti.th.prim.Age_AgeEh_AggregateEntryInd;
 import ti.th.prim.LOG_LOG_CONTROL_CNF;
 import ti.th.prim.LOG_LOG_CONTROL_REQ;
 import ti.th.prim.UNKNOWN_PRIMITIVE;
@@ -124,11 +128,17 @@ class ESFRoutingTest {
     }
 
     @Test
-    void anUnknownIdBuildsAnUnknownPrimitive() {
+    void anUnknownIdOrAFrameThatDoesNotDecodeBuildsAnUnknownPrimitive() {
         PrimitiveBuilder b = new PrimitiveBuilder(main, new DefaultPaddingRule(), false, esf.getPrimNames());
         Primitive p = b.manufacturePrimitive(new byte[] {(byte) 0xa0, 0, 2, 5, 3, 0, 7, 0, 1, 2, 3});
         assertEquals(UNKNOWN_PRIMITIVE.class, p.getClass());
         assertEquals(0xa0000205L, p.getPrimId());
+
+        // one that does not decode, with a body too short for its count, leaves later ones whole
+        Primitive bad = b.manufacturePrimitive(new byte[] {(byte) 0xa0, 0, 0x41, 1, 2, 0, 0, 0, 9, 9});
+        assertEquals(UNKNOWN_PRIMITIVE.class, bad.getClass());
+        byte[] flat = b.flattenPrimitive(new Age_AgeEh_AggregateEntryInd(5, 2, new int[] {1, 2}));
+        assertEquals(Age_AgeEh_AggregateEntryInd.class, b.manufacturePrimitive(flat).getClass());
     }
 
     @Test
@@ -163,6 +173,22 @@ class ESFRoutingTest {
     }
 
     @Test
+    void aPausedClockStandsStillAlsoWithATickDurationOfZero() throws Exception {
+        TimerManager tm = esf.getTimerManager();
+        tm.pause();
+        Node duration = main.getRegistry().resolve("/Preferences/ESF/Timer Manager/tick duration");
+        duration.setValue(Integer.valueOf(0));
+        try {
+            Thread.sleep(1500); // the ticker wakes from the full duration it slept before
+            long t = tm.getTime();
+            Thread.sleep(200);
+            assertEquals(t, tm.getTime());
+        } finally {
+            duration.setValue(Integer.valueOf(1000));
+        }
+    }
+
+    @Test
     void tstDecoderRoutesTheFramesOfAStream() throws Exception {
         RoutingContext watch = esf.getRoutingContext();
         BlockingQueue<Event> got = new LinkedBlockingQueue<>();
@@ -182,6 +208,13 @@ class ESFRoutingTest {
         GPFPrimitiveEvent prim = (GPFPrimitiveEvent) got.poll(5, SECONDS);
         assertEquals("unknown message id: 0x1234 0 0 12 34", prim.getMessage());
         watch.dispose();
+
+        // a read that fails, as on a connection reset, stops the decoder
+        TSTDecoder failing = new TSTDecoder(main, 6, new InputStream() {
+            public int read() throws IOException { throw new IOException("Connection reset"); }
+        }, new ByteArrayOutputStream());
+        failing.join(5000);
+        assertFalse(failing.isAlive());
     }
 
     /** A TST frame: 0x02, flags, length and time low byte first, the payload, 0x0a. */

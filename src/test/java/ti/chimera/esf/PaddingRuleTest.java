@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import ti.chimera.esf.PrimitiveSupport.StructTypeDescriptor;
 import ti.chimera.esf.PrimitiveSupport.TypeDescriptor;
+import ti.chimera.esf.PrimitiveSupport.UnionTypeDescriptor;
 
 class PaddingRuleTest {
     static final TypeDescriptor U1 = PrimitiveSupport.BASIC_TYPE_1, U2 = PrimitiveSupport.BASIC_TYPE_2;
@@ -37,5 +38,18 @@ class PaddingRuleTest {
         assertArrayEquals(new byte[] {1, 0, 0, 0, 2, 0, 0, 0, 3, 4, 5, 0}, write(new ARMPaddingRule()));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 0}, write(new SPARCPaddingRule()));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, write(new DefaultPaddingRule()));
+
+        // a union is as long as its largest member, padded
+        TypeDescriptor union = new UnionTypeDescriptor(new TypeDescriptor[] {U1, U2});
+        assertEquals(2, new SPARCPaddingRule().computePaddedLength(union));
+        assertEquals(2, new DefaultPaddingRule().computePaddedLength(union));
+    }
+
+    @Test
+    void aWritePastTheEndOfTheDataGrowsTheStreamToIt() {
+        PrimitiveStream s = new BigEndianPrimitiveStream(new DefaultPaddingRule());
+        s.setPos(40);
+        s.putU1(7);
+        assertEquals(7, s.getData()[40]);
     }
 }

@@ -14,6 +14,7 @@ import ti.th.prim.LOG_LOG_CONTROL_CNF;
 import ti.th.prim.LOG_LOG_CONTROL_REQ;
 import ti.th.prim.LOG_MESSAGE_IND;
 import ti.th.prim.PrimitiveNames;
+import ti.th.prim.puf.PrimHdr;
 
 class PrimitiveBuilderTest {
 
@@ -69,5 +70,10 @@ class PrimitiveBuilderTest {
             int ifNum = (int) (PrimitiveNames.getPrimId(name) >> 9) & 0x3ff;
             assertEquals(name.substring(0, name.indexOf('_')), PrimitiveNames.ehIdToName(ifNum));
         }
+
+        // a clone's header is its own
+        LOG_LOG_CONTROL_CNF cnf = new LOG_LOG_CONTROL_CNF(0x100, units);
+        ((PrimHdr) cnf.clone()).putEhNum(0x55);
+        assertEquals(0x100, cnf.getEhNum());
     }
 }

@@ -21,8 +21,7 @@ public class PrintoutEvent
 
     private String printoutMessage = null;
     /**
-     * No constructor here sets this. writeExternal's writeUTF throws on null unless setStreamName
-     * is given a name first.
+     * No constructor here sets this. writeExternal writes a name never set as an empty one.
      */
     private String streamName = null;
     private Color bgColor = new Color (255, 153, 153);
@@ -145,7 +144,7 @@ public class PrintoutEvent
         out.writeInt  (sequenceNumber);
         // The message must be non-null, because writeUTF throws on null.
         out.writeUTF  (printoutMessage);
-        out.writeUTF  (streamName);
+        out.writeUTF  (streamName == null ? "" : streamName);
         out.writeInt  (bgColor.getRGB ());
     }
 

@@ -50,9 +50,9 @@ public abstract class GPFPrintoutEvent extends PrintoutEvent {
 
 	public void readExternal(DataInput in) throws IOException {
 		super.readExternal(in);
-		// The length travels as a signed short, so payloads over 32767 bytes do not read back. The
-		// order must match writeExternal.
-		trace = new byte[in.readShort()];
+		// The length travels in 16 bits and reads back unsigned, up to 65535 bytes. The order must
+		// match writeExternal.
+		trace = new byte[in.readUnsignedShort()];
 		in.readFully(trace);
 	}
 	

@@ -572,9 +572,10 @@ public class PrimHdr implements Cloneable, Externalizable {
     {
 	try
 	{
-	    // Shallow copy: the clone shares the header array, so put calls on either object change
-	    // both.
-	    return super.clone();
+	    // The clone gets its own header array, so put calls on one object leave the other alone.
+	    PrimHdr clone = (PrimHdr) super.clone();
+	    clone.header = (int[]) header.clone();
+	    return clone;
 	}
 	catch (CloneNotSupportedException e)
 	{

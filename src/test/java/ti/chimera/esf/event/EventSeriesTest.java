@@ -86,6 +86,11 @@ class EventSeriesTest {
         EventSeries reopened = new EventSeries(f.getPath());
         assertEquals("bench run", reopened.getComment());
         assertEquals(expected(events()), read(reopened.getNaturalOrderIndex()));
+
+        // a printout whose stream name was never set is kept too
+        reopened.addElement(new PrintoutEvent(3, 40L, 4, "bye"));
+        Index again = new EventSeries(f.getPath()).getNaturalOrderIndex();
+        assertEquals("bye", ((PrintoutEvent) again.getElement(again.getLast())).getMessage());
     }
 
     @Test
