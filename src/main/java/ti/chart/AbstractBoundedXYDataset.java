@@ -43,13 +43,12 @@ public abstract class AbstractBoundedXYDataset extends AbstractSeriesDataset
 						    0,
 						    getDataEndBound()));
 	// DefaultBoundedRangeModel requires a start of at least 0 and a non-negative range, with start
-	// plus range not above the end. Here start plus range equals the end. A listener that adds or
-	// removes listeners inside its callback changes the list mid-iteration, and the LinkedList
-	// iterator throws ConcurrentModificationException.
+	// plus range not above the end. Here start plus range equals the end. The walk is over a
+	// copy, so a listener may add or remove listeners inside its callback.
 	synchronized (dataBoundChangeListeners) {
 	    ListIterator itr =
 		dataBoundChangeListeners.listIterator(0);
-	    itr = dataBoundChangeListeners.listIterator(0);
+	    itr = new LinkedList(dataBoundChangeListeners).listIterator(0);
 	    while (itr.hasNext()) {
 		((DataBoundChangeListener) itr.next()).dataBoundsChangeNotification(
 		    dse);

@@ -33,7 +33,7 @@ public class Graph {
         Registry registry;
         AbstractChart chart;
         TimeSequenceElementReal previousElements[];
-        boolean chartIsOpen;
+        volatile boolean chartIsOpen;
         final Graph owner;
 
         public GraphThread(final Graph container, String graphName, String tseStreamNames[], Queue queue,
@@ -55,10 +55,12 @@ public class Graph {
                 public void run() {
                     container.unsubscribe();
                     chartIsOpen = false;
+                    // wakes the run loop, which ends on anything other than an Integer
+                    container.queue.push(Boolean.FALSE);
                 }
             });
-            // This is set only after displayChart returns. The close callback clears it, which
-            // ends the run loop after its next pop.
+            // This is set only after displayChart returns. The close callback clears it and wakes
+            // the run loop, which then ends.
             chartIsOpen = true;
         }
 

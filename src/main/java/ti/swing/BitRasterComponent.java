@@ -25,8 +25,8 @@ import javax.swing.Timer;
 public class BitRasterComponent extends JPanel  {
 
   /**
-   * Used both as the preferred size and as the size of the first image, which paintComponent
-   * creates.
+   * Used both as the preferred size and as the size of the first image, which paintComponent or
+   * addByteArray creates.
    */
   private Dimension defaultSize;
   BufferedImage bitRaster;
@@ -92,6 +92,12 @@ public class BitRasterComponent extends JPanel  {
    * of bytes.
    */
   public void addByteArray( byte[] b ) {
+    if( bitRaster==null ) {
+      // Data can come before the first paint, when createImage has no image to give yet.
+      bitRaster = new BufferedImage( defaultSize.width, defaultSize.height,
+                                     BufferedImage.TYPE_INT_RGB );
+      bitRasterGraphics = bitRaster.createGraphics();
+    }
     // Colors are read on each call, so a later foreground or background change affects only rows
     // written after it.
     int fgColor = getForeground().getRGB();
@@ -131,8 +137,8 @@ public class BitRasterComponent extends JPanel  {
   public void paintComponent(Graphics g) {
     super.paintComponent( g );
     if( bitRaster==null ) {
-      // Created lazily here because createImage returns null before the component is displayable.
-      // addByteArray needs this image to exist.
+      // Created lazily here, or in addByteArray, because createImage returns null before the
+      // component is displayable.
       bitRaster = (BufferedImage) createImage( defaultSize.width, defaultSize.height );
       bitRasterGraphics = bitRaster.createGraphics();
     }

@@ -124,7 +124,7 @@ public abstract class LadderView extends JPanel {
     // rung 3's line gives y=68, and 68%20=8, so idx=3. Points up to 8 px above or below the line
     // still match.
     int y = p.y + sy - HEADER_HEIGHT - 16 + SLOP_FACTOR;
-    if( y % VSPACE < 2 * SLOP_FACTOR ) { // in spacewell
+    if( y >= 0 && y % VSPACE < 2 * SLOP_FACTOR ) { // in spacewell
       int idx = y / VSPACE;
       if( history!=null && idx >= 0 && idx < history.length && history[idx]!=null ) { // in valid range
         Rung r = history[idx];
@@ -252,9 +252,9 @@ public abstract class LadderView extends JPanel {
       }
     } else {
       for(int i = 0, y=0; i<history.length; ++i, y+=VSPACE) {
-        // The range test uses the slot's top y, but the translation still advances for slots that
-        // are skipped.
-        if (history[i] != null && y1<=y && y<=y2 ) {
+        // A slot that overlaps y1..y2 is drawn, and the translation still advances for slots
+        // that are skipped.
+        if (history[i] != null && y1<=y+VSPACE && y<=y2 ) {
           history[i].draw(g);
         }
         g.translate(0,VSPACE);
@@ -333,7 +333,9 @@ public abstract class LadderView extends JPanel {
           buffer = createImage( bwidth, bheight );
         } else {
           // clear the existing buffer
-          buffer.getGraphics().clearRect(0, 0, bwidth, bheight);
+          Graphics cg = buffer.getGraphics();
+          cg.clearRect(0, 0, bwidth, bheight);
+          cg.dispose();
         }
         // createImage returns null if the component is not displayable.
         if( buffer!=null ) {
@@ -345,6 +347,7 @@ public abstract class LadderView extends JPanel {
           bg.translate(-bx, -by); // translate start to 0, 0
 
           render( bg, by, by+bheight );
+          bg.dispose();
         }
       } // repaint the buffer
       if( buffer!= null ) {
@@ -358,6 +361,7 @@ public abstract class LadderView extends JPanel {
         lg.translate( -sx, -sy );
         // do the painting in the ladder view
         paintInLadderView( lg );
+        lg.dispose();
       }
     } // if showing
   } // paint
@@ -427,6 +431,8 @@ public abstract class LadderView extends JPanel {
         dragY = e.getY();
         break;
     }
+    // Registered mouse listeners get the event too.
+    super.processMouseEvent(e);
   }
 
   protected void processMouseDoubleClickEvent(MouseEvent e) {
@@ -435,6 +441,7 @@ public abstract class LadderView extends JPanel {
   protected void processMouseMotionEvent(MouseEvent e) {
     // Drags arrive as motion events and are handled together with presses and releases.
     processMouseEvent(e);
+    super.processMouseMotionEvent(e);
   }
 
   /** Define a the rungs in the ladder diagram.  The rung extends

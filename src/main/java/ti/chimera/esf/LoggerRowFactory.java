@@ -331,7 +331,8 @@ public abstract class LoggerRowFactory implements RowFactory
 
             double columnWidth = 0;
             // The hit zone is ±5 px around each column's right edge. The last column's right edge
-            // is excluded, so it cannot be picked up here.
+            // is excluded, so it cannot be picked up here. Away from every edge the cursor goes
+            // back to the default.
             for (int i=0; i< columnNodes.size()-1; i++)
             {
                 columnWidth += getColumnWidthDoubleValue(i);
@@ -340,11 +341,12 @@ public abstract class LoggerRowFactory implements RowFactory
                     // Only change the cursor if it is not already the resize cursor.
                     if(currentCursor != Cursor.E_RESIZE_CURSOR)
                         panel.setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
+                    return;
                 }
-                else if (currentCursor == Cursor.E_RESIZE_CURSOR)
-                {
-                    panel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-                }
+            }
+            if (currentCursor == Cursor.E_RESIZE_CURSOR)
+            {
+                panel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
         }
 

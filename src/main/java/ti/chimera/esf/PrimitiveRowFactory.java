@@ -200,15 +200,13 @@ public class PrimitiveRowFactory extends LoggerRowFactory {
 			}
 
 			if(primType == REQ_RSP_PRIMITIVES) {
-			// wrap sender within column size
-				sender = paintCell(2, sender, g);
-				// check if sender is truncated
-				showSender = isTruncated(sender);
+			// wrap sender within column size, and check if it is truncated; the field keeps the
+			// full name for the tooltip
+				showSender = isTruncated(paintCell(2, sender, g));
 			}
 			else
 			{
-				receiver = paintCell(2, receiver, g);
-				showReceiver = isTruncated(receiver);
+				showReceiver = isTruncated(paintCell(2, receiver, g));
 			}
 
 			// gets the maximum points available for printing the primitive name.
@@ -284,13 +282,11 @@ public class PrimitiveRowFactory extends LoggerRowFactory {
 			}
 			if(primType == REQ_RSP_PRIMITIVES)
 			{
-				receiver = paintCell(4, receiver, g);
-				showReceiver = isTruncated(receiver);
+				showReceiver = isTruncated(paintCell(4, receiver, g));
 			}
 			else
 			{
-				sender = paintCell(4, sender, g);
-				showSender = isTruncated(sender);
+				showSender = isTruncated(paintCell(4, sender, g));
 			}
          }
 

@@ -101,6 +101,11 @@ public class SeriesViewComponent extends JPanel {
    * The name path of startElementRefNode.
    */
   private String startElementRefPath = null;
+
+  /**
+   * The subscriber to startElementRefNode, removed when another index or none is set.
+   */
+  private NodeSubscriber startElementRefSubscriber = null;
   
   /**
    * This is the element last resized.
@@ -265,10 +270,10 @@ public class SeriesViewComponent extends JPanel {
         List list = region.getElementList();
         for (i = 0; i < list.size(); i++) {
           Row row = (Row)list.get(i);
+          // The translate adds up over the loop, so each row sits one rowHeight below the
+          // previous one; a null row leaves its slot empty, as getRow and the clicks count it.
+          g.translate(0, rowHeight);
           if (row != null) {
-            // The translate adds up over the loop, so each painted row sits one rowHeight below
-            // the previous one; null rows skip it and take no space.
-            g.translate(0, rowHeight);
             row.paint(g);
           }
         }
@@ -439,6 +444,8 @@ public class SeriesViewComponent extends JPanel {
   // exist yet, and subscribes to its value
   private void createAndSubcribeElementRefNode(Index index){
     int hashCode;
+    if(startElementRefSubscriber != null)
+      registry.unsubscribeFromValue(startElementRefSubscriber);
     if(index==null)
       return;
     try{
@@ -457,7 +464,8 @@ public class SeriesViewComponent extends JPanel {
         startElementRefNode = (Node)registry.resolve(startElementRefPath);
       }
       // Subscribe to any changes of the starting ref
-      registry.subscribeToValue(startElementRefPath, null, new NodeSubscriber(){
+      registry.subscribeToValue(startElementRefPath, null,
+        startElementRefSubscriber = new NodeSubscriber(){
         public void publish(Node node, Object ref) {
           // A null value means realtime mode and is ignored. A non-null value moves this view and
           // leaves realtime until the slider is brought back to the end.
@@ -601,7 +609,7 @@ public class SeriesViewComponent extends JPanel {
    */
   public void dispose() {
     try {
-      // Setting a null index also stops the timer and makes no new registry subscription.
+      // Setting a null index also stops the timer and removes the registry subscription.
       setIndex(null);
     } catch (SeriesException se) {
       throw new ProgrammingErrorException(se);
@@ -674,6 +682,10 @@ public class SeriesViewComponent extends JPanel {
    */
   public synchronized void setIndex (Index newIndex) throws SeriesException {
 
+    // A new index starts in realtime, unless the starting ref node of its series, published on
+    // subscribing below, holds a scrolled position.
+    first = null;
+    isRealtime = true;
     // Since the index has changed, watch the starting ref node of the
     // new index in the registry
     createAndSubcribeElementRefNode(newIndex);

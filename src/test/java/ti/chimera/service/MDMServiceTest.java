@@ -1,6 +1,7 @@
 package ti.chimera.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -50,9 +51,11 @@ class MDMServiceTest {
         };
         Registry registry = main.getRegistry();
         AbstractChart[] shown = new AbstractChart[1];
+        Runnable[] onClosed = new Runnable[1];
         registry.registerService(new ChartViewService(main) {
             public void displayChart(AbstractChart chart, Runnable onClose) {
                 shown[0] = chart;
+                onClosed[0] = onClose;
             }
         });
         TimeSequenceElementStream[] streams = {
@@ -124,6 +127,13 @@ class MDMServiceTest {
                 String[] cells = plotted.get(2 + i / 2).trim().split("\\s+");
                 assertTrue(cells[i % 2].endsWith("," + yValues[i]), plotted.get(2 + i / 2));
             }
+            // closing the chart's window ends the graphing thread
+            List<Thread> graphing = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("ti.observable.Graph$GraphThread")).toList();
+            assertEquals(1, graphing.size());
+            onClosed[0].run();
+            graphing.get(0).join(5000);
+            assertFalse(graphing.get(0).isAlive());
             shown[0].cleanUp();
             board.disconnect();
         } finally {
