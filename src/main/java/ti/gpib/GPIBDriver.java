@@ -17,7 +17,7 @@ public final class GPIBDriver {
 	 * 
 	 * @return the singleton GPIBDriver
 	 */
-	public static GPIBDriver getGPIBDriver() {
+	public static synchronized GPIBDriver getGPIBDriver() {
 		// The native library is loaded once, before the first instance exists, so every native
 		// method below is bound by the time a caller holds the driver.
 		if (gpibDriver == null) {
@@ -289,6 +289,8 @@ public final class GPIBDriver {
 		if (iberr == ETAB) { // 20
 			throw new IOException(errorMessage + ": " + "ETAB <Table Overflow>");
 		}
+		// Any other code, such as EDMA or ELCK, still fails the call.
+		throw new IOException(errorMessage + ": " + "iberr " + iberr);
 	}
 
 	/**

@@ -98,24 +98,29 @@ public class WindowsUARTApi extends UARTApi
                 {
                     boolean timeOut = false;
                     // Waits for changeStatus(true) to set moduleInitialized. A wait that returns
-                    // without isStatusChangeWakeUp set, such as the 60 s timeout, ends the loop.
+                    // without isStatusChangeWakeUp set, such as the 60 s timeout, ends the loop;
+                    // the flag is cleared first, since an earlier open may have set it.
                     // open is synchronized, so wait() holds the monitor changeStatus notifies on.
+                    isStatusChangeWakeUp = false;
                     while((!moduleInitialized) && !timeOut)
                     {
                         wait(60000);//wait for 1 minute
                         timeOut = !isStatusChangeWakeUp;
                     }
-                    // Still not initialized after waiting, so the call reports LL_NOT_READY.
+                    // Still not initialized after waiting, so the call reports LL_NOT_READY. The
+                    // port that connect opened is disconnected here, since close() skips a port
+                    // that is not initialized.
                     if(!moduleInitialized)
                     {
-                        close();
+                        disconnect();
                         status = LL_NOT_READY;
                     }
                 }
                 catch(InterruptedException e)
                 {
                     status = LL_NOT_READY;
-                    close();
+                    disconnect();
+                    moduleInitialized = false;
                 }
             }
         }

@@ -45,19 +45,22 @@ public class FifoSUTConnection
         Prompt.Progress p = ((Prompt) main.getRegistry().getService("prompt"))
             .showProgress("Connecting to System Under Test");
         p.setRange(0, 8);
+        FileOutputStream out = null;
         try
         {
             main.debug(0, new StringBuffer().append("FifoSUTConnection[")
                 .append(getName()).append("] opening ").append(outFileName)
                 .append(" and ").append(inFileName).toString());
             // Any failure opening either FIFO or initializing the THIF link is caught here.
-            initialize(new FileOutputStream(outFileName),
-                new FileInputStream(inFileName), p);
+            out = new FileOutputStream(outFileName);
+            initialize(out, new FileInputStream(inFileName), p);
         }
         catch (Exception e)
         {
             // Failures are reported through fatalError and rethrown, so connect leaves the
-            // connection disconnected.
+            // connection disconnected. An output FIFO already opened is closed again.
+            if (out != null)
+                out.close();
             main.fatalError(
                 new StringBuffer()
                     .append("Error: ").append(e.getMessage()).toString());

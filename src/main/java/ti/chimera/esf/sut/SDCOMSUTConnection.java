@@ -98,10 +98,16 @@ public class SDCOMSUTConnection extends THIFSUTConnection implements EventHandle
     protected void disconnectImpl() throws Throwable
     {
         // The superclass disconnects while the port streams are still open, and only then is the
-        // port closed.
-        super.disconnectImpl();
-        commPort.close();
-        commPort = null;
+        // port closed, also when the superclass fails.
+        try
+        {
+            super.disconnectImpl();
+        }
+        finally
+        {
+            commPort.close();
+            commPort = null;
+        }
     }
 
     /**

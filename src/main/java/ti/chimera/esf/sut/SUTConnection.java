@@ -246,7 +246,14 @@ public abstract class SUTConnection
                         {
                           // Connecting twice throws before connectImpl runs.
                           ensureConnected(false);
-                          connectImpl();
+                          try { connectImpl(); }
+                          catch (Throwable ct)
+                            {
+                              // A subclass that fails after the base connectImpl leaves no
+                              // routing context, and so no primitive handler, behind.
+                              if (rctx != null) { rctx.dispose(); rctx = null; }
+                              throw ct;
+                            }
                           // Set only after connectImpl returns normally, so a thrown failure
                           // leaves the state disconnected and listeners are not notified.
                           setConnected(true);

@@ -205,12 +205,12 @@ public class UARTSUTConnection extends THIFSUTConnection implements EventHandler
 
 	/**
 	 * Single-byte read built on the bulk read. For example, a received 0xFF returns 255 rather
-	 * than -1, and the driver's -1 is the end of the stream.
+	 * than -1, and a driver result of -1 or 0, no byte read, is the end of the stream.
 	 */
 	public int read() throws IOException
 	{
 	    byte[] read_buf = new byte[1];
-	    if (read(read_buf, 0, 1) < 0)
+	    if (read(read_buf, 0, 1) <= 0)
 	        return -1;
 	    int byteVal = ((new Byte(read_buf[0])).intValue()) & 0xFF; // convert to intValue and mask off the sign bits.
 	    return byteVal;

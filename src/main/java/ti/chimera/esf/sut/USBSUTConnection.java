@@ -91,10 +91,12 @@ public class USBSUTConnection extends THIFSUTConnection implements EventHandlerC
         usbApi = USBApi.getUSBApi();
 
         if (usbApi == null) {
-            // The connection is disposed before the fatal error is reported.
+            // The connection is disposed before the fatal error is reported, and is not
+            // subscribed to the auto connect setting.
             dispose();
             main.fatalError("Failed to find USB library for " +
                 System.getProperty("os.name"));
+            return;
         }
 
         // This is for the auto-connection handling...
@@ -115,6 +117,8 @@ public class USBSUTConnection extends THIFSUTConnection implements EventHandlerC
     public void dispose() throws RegistryException
     {
         super.dispose();
+        // Removes the device status listener, if auto connect added it.
+        setAutoConnect(false);
 
         if (autoConnectSubscriber != null) {
             main.getRegistry().unsubscribeFromValue(autoConnectSubscriber);
@@ -277,7 +281,9 @@ public class USBSUTConnection extends THIFSUTConnection implements EventHandlerC
         public int read() throws IOException
         {
             byte[] read_buf = new byte[1];
-            read(read_buf, 0, 1);
+            // A result of -1 or 0, no byte read (the device is gone), is the end of the stream.
+            if (read(read_buf, 0, 1) <= 0)
+                return -1;
             // The mask keeps the result in 0..255, so a 0xFF byte returns 255 and not -1, which
             // would mean end of stream.
             int byteVal = ((new Byte(read_buf[0])).intValue() & 0xFF);

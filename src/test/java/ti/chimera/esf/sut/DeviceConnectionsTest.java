@@ -168,11 +168,12 @@ class DeviceConnectionsTest {
         SDCOMSUTConnection refused = add(new SDCOMSUTConnection(main, "sdcom refused"));
         main.getRegistry().resolve(refused.regPath("portname")).setValue("COM2");
         PBAPISUTConnection pbapi = add(new PBAPISUTConnection(main, "pbapi"));
+        UARTSUTConnection uart = add(new UARTSUTConnection(main, "uart"));
         // no stand-in listens at TARGET_ADDR
         Map<SUTConnection, String> reasons = new LinkedHashMap<>();
         reasons.put(unmapped, "Unknown Port Name [ COM9 ]");
         reasons.put(refused, "Error: Connection refused");
-        reasons.put(add(new UARTSUTConnection(main, "uart")), "Failed to find UART device");
+        reasons.put(uart, "Failed to find UART device");
         reasons.put(add(new USBSUTConnection(main, "usb")), "Failed to find USB device");
         reasons.put(pbapi, "PBAPI Connection Failure");
         java.io.PrintStream err = System.err;
@@ -201,6 +202,11 @@ class DeviceConnectionsTest {
         assertEquals(1, fatal.size());
         assertTrue(fatal.get(0).startsWith("PBAPI read failure"), fatal.get(0));
         assertFalse(pbapi.isConnected());
+
+        // the failed connect left nothing behind: a primitive for the link goes to it once
+        standIn("tcp", PORT);
+        uart.connect();
+        roundTrip(uart);
     }
 
     static final String REQ = "A0 00 20 01 00 00 07 00";

@@ -147,9 +147,9 @@ public class SocketModule extends Module {
         }
         if(sockets[idx].name == null) {
             sockets[idx].name = name;
-            // Ids count up from 1. Past 127 the byte wraps negative and is reset to 0.
+            // Ids count up from 1. Past 127 the byte wraps negative and starts again at 1.
             lastSockId++;
-            if(lastSockId < 0) lastSockId = 0;
+            if(lastSockId < 0) lastSockId = 1;
             sockets[idx].sockId = lastSockId;
             return sockets[idx];
         }
@@ -459,8 +459,9 @@ public class SocketModule extends Module {
                 //
                 public void flush() throws IOException {
                     // Returns once getTxData has taken every byte, not when the remote has read
-                    // them.
+                    // them. A closed socket throws, since nothing drains it any more.
                     while(txBufCnt > 0) {
+                        ensureOpen();
                         synchronized(Socket.this) {
                             thif.requestDoWork();
                             try {
