@@ -98,6 +98,12 @@ public abstract class SUTConnection
     private ESFRoutingPlugin.ESFRoutingService esf;
 
     /**
+     * Set by dispose, so finalize leaves alone the preferences of a later connection of the same
+     * name.
+     */
+    private boolean disposed = false;
+
+    /**
      * The name becomes a path segment, so two connections with the same name would address the
      * same preference nodes.
      */
@@ -149,11 +155,15 @@ public abstract class SUTConnection
      * subclasses.
      */
     public void dispose() throws RegistryException
-      { main.getRegistry().unlink(regPath(""), true); }
+      {
+        disposed = true;
+        main.getRegistry().unlink(regPath(""), true);
+      }
 
     protected void finalize() throws Throwable
       {
-        dispose();
+        if (!disposed)
+          { dispose(); }
         super.finalize();
       }
 

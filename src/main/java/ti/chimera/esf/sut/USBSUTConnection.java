@@ -48,10 +48,12 @@ public class USBSUTConnection extends THIFSUTConnection implements EventHandlerC
         {
             try {
                 switch (evt.getEventType()) {
-                    // Only event type 0 leads to a connect. Every other event type is ignored, and
-                    // nothing here ever disconnects.
+                    // Only event type 0 leads to a connect, unless already connected, as by
+                    // setAutoConnect. Every other event type is ignored, and nothing here ever
+                    // disconnects.
                     case 0:
-                        connect();
+                        if (!isConnected())
+                            connect();
                         break;
                     default:
                         break;

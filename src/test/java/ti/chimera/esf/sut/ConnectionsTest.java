@@ -231,6 +231,18 @@ class ConnectionsTest {
     }
 
     @Test
+    void aConnectionMadeAgainUnderTheNameOfARemovedOneKeepsItsSettings() throws Throwable {
+        new SocketSUTConnection(main, "again").dispose();
+        SocketSUTConnection again = add(new SocketSUTConnection(main, "again"));
+        set(again, "hostname", "127.0.0.1");
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization(); // of the removed one
+        }
+        assertEquals("127.0.0.1", main.getRegistry().resolve(again.regPath("hostname")).getValue());
+    }
+
+    @Test
     void aConnectWhereNothingListensFailsAndLeavesItDisconnected() throws Throwable {
         int port;
         try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
