@@ -121,7 +121,7 @@ public class PBAPISUTConnection extends SUTConnection
         p.setRange(0, 3);
 
         // Configure PBAPI
-        if ((rc = PBAPI.config(comPort, baudRate)) != -20000)
+        if ((rc = PBAPI.config(comPort, baudRate)) != PBAPI.OK)
         {
             p.dispose();
             String msg = new StringBuffer().append("PBAPI Configuration Error : ")
@@ -132,7 +132,7 @@ public class PBAPISUTConnection extends SUTConnection
         p.setValue(p.getValue() + 1);
 
         // Connect via PBAPI
-        if ((rc = PBAPI.connect(null, targetSaps, true)) != -20000)
+        if ((rc = PBAPI.connect(null, targetSaps, true)) != PBAPI.OK)
         {
             p.dispose();
             String msg = new StringBuffer().append("PBAPI Connection Failure : ")
@@ -180,7 +180,7 @@ public class PBAPISUTConnection extends SUTConnection
             int rc;
             // On a write failure, the connection is deactivated through the connection manager
             // before the fatal error is reported.
-            if ((rc = PBAPI.write(flattenPrimitive(prim), ackdMode)) != -20000)
+            if ((rc = PBAPI.write(flattenPrimitive(prim), ackdMode)) != PBAPI.OK)
             {
                 ((ConnectionManager) main.getRegistry().getService("esf connection mgr"))
                     .deactivateConnection(getName());
@@ -249,31 +249,31 @@ public class PBAPISUTConnection extends SUTConnection
         // Maps the listed PBAPI codes to text. Any other code is shown as its number.
         switch (errorCode)
         {
-            case -20001:
+            case PBAPI.SETUP_FAILURE:
                 msg = "Failed to initialize serial port";
                 break;
-            case -20002:
+            case PBAPI.INVALID_SAP:
                 msg = "Invalid SAP";
                 break;
-            case -20003:
+            case PBAPI.LINK_FAILURE:
                 msg = "Serial link failure";
                 break;
             case -20004:
                 msg = "No data available";
                 break;
-            case -20005:
+            case PBAPI.WRITE_QUEUE_FULL:
                 msg = "write queue full.";
                 break;
-            case -20007:
+            case PBAPI.ALREADY_CONNECTED:
                 msg = "Issuing connection request while the connection has already been established";
                 break;
-            case -20008:
+            case PBAPI.NOT_CONNECTED:
                 msg = "Serial connection broken / not established. ";
                 break;
-            case -20009:
+            case PBAPI.CONNECTION_PENDING:
                 msg = "Invoking a connection request while a previous connection request is still pending";
                 break;
-            case -20010:
+            case PBAPI.BAD_WRITE_PARAMETER:
                 msg = "Invalid parameter. ";
                 break;
             default:
@@ -375,7 +375,7 @@ public class PBAPISUTConnection extends SUTConnection
         {
             try
             {
-                byte[] buf = new byte[16391];
+                byte[] buf = new byte[PBAPI.MAX_PRIM_LENGTH];
                 while (!Thread.currentThread().isInterrupted())
                 {
                     // Cleared before every read, so bytes from a longer earlier packet cannot leak
