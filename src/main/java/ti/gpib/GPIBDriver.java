@@ -114,7 +114,7 @@ public final class GPIBDriver {
 				interfaceId, // board
 				gpibAddress, // primary address
 				0, // secondary address
-				11, // timeout (T1s, 1 second)
+				T1s, // timeout (1 second)
 				1, // send EOI at end of write
 				0); // EOS byte
 		// ibdev returns the unit descriptor rather than a status word, so the status is fetched
