@@ -48,10 +48,10 @@ public class USBSUTConnection extends THIFSUTConnection implements EventHandlerC
         {
             try {
                 switch (evt.getEventType()) {
-                    // Only event type 0 leads to a connect, unless already connected, as by
+                    // Only DEVICE_ADDED leads to a connect, unless already connected, as by
                     // setAutoConnect. Every other event type is ignored, and nothing here ever
                     // disconnects.
-                    case 0:
+                    case DeviceStatusEvent.DEVICE_ADDED:
                         if (!isConnected())
                             connect();
                         break;
