@@ -18,8 +18,8 @@ public class WindowsUSBApi extends USBApi {
     private byte[] readBuf;
     private int readCount = 0, readPos = 0;
     private final String windowsPlatforms[] = {"Windows 2000", "Windows XP", "Windows 98", "Windows Me", "Windows 95", "Windows NT"};
-    private final int USB_SUPPORTED_AND_TESTED_PLATFORM = 0x00000001;
-    private final int USB_SUPPORTED_AND_UNTESTED_PLATFORM = 0x00000003;
+    private final int USB_UNVERIFIED_PLATFORM = 0x00000001;
+    private final int USB_UNSUPPORTED_PLATFORM = 0x00000003;
     /**
      * Static, so every instance shares one load attempt, and it stays true until a load succeeds.
      */
@@ -200,12 +200,12 @@ public class WindowsUSBApi extends USBApi {
 
         if(platformIndex < 0) {
             //Invalid Windows version
-            return USB_SUPPORTED_AND_TESTED_PLATFORM;
+            return USB_UNVERIFIED_PLATFORM;
         }
         
         if(platformIndex > 1) {
             if(platformIndex > 3) {
-                return USB_SUPPORTED_AND_UNTESTED_PLATFORM;
+                return USB_UNSUPPORTED_PLATFORM;
             }
             else {
                 return 2;
