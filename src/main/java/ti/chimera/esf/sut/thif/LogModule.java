@@ -57,7 +57,7 @@ public class LogModule extends Module
         // 40, 40 and 20 bytes, 4 bytes per command.
         try {        	
         	//The amount remaining into the comands to write still to the SUT
-        	int logCmdsToSend = (int)logControlCommands.length;
+        	int logCmdsToSend = logControlCommands.length;
         	int logCmdIndex = 0; //starting index
         	// The whole sequence runs under one lock, so the chunks of one call are not
         	// interleaved with other writes.
