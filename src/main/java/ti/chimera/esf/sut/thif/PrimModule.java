@@ -64,7 +64,6 @@ public class PrimModule extends Module {
                             return;
                         }
 
-                        int tmpSeqn = seqn;
                         thif.writeHeader(dout, PRIMITIVE_INDICATION, cmdSize);
                         dout.writeUInt(0);   // timestamp
                         dout.writeUInt(seqn);
