@@ -212,8 +212,7 @@ public class UARTSUTConnection extends THIFSUTConnection implements EventHandler
 	    byte[] read_buf = new byte[1];
 	    if (read(read_buf, 0, 1) <= 0)
 	        return -1;
-	    int byteVal = ((new Byte(read_buf[0])).intValue()) & 0xFF; // convert to intValue and mask off the sign bits.
-	    return byteVal;
+	    return ((new Byte(read_buf[0])).intValue()) & 0xFF; // convert to intValue and mask off the sign bits.
 	}
 
 	/**

@@ -288,8 +288,7 @@ public class USBSUTConnection extends THIFSUTConnection implements EventHandlerC
                 return -1;
             // The mask keeps the result in 0..255, so a 0xFF byte returns 255 and not -1, which
             // would mean end of stream.
-            int byteVal = ((new Byte(read_buf[0])).intValue() & 0xFF);
-            return byteVal;
+            return ((new Byte(read_buf[0])).intValue() & 0xFF);
         }
 
         public int read(
