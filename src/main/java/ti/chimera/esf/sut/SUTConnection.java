@@ -85,9 +85,7 @@ public abstract class SUTConnection
      */
     private int nodeId   = -1;
 
-    private RoutingService.RoutingContext rctx;
-
-    { rctx = null; }
+    private RoutingService.RoutingContext rctx = null;
 
     private PrimitiveBuilder builder;
 
