@@ -289,7 +289,7 @@ public class SimpleUnitTestDriver extends UnitTestDriver
 	FieldPosition fp = new FieldPosition(DecimalFormat.INTEGER_FIELD);
 
 	//actual/reported
-        double frequency = (1000.0*iterations)/((double)(duration+1e-3));
+        double frequency = (1000.0*iterations)/(duration+1e-3);
 	// The frequency above adds 1e-3 ms so a sub-millisecond run doesn't divide by zero: 5 cycles
 	// in 0 ms gives 5,000,000 Hz. Period is NaN if the first run threw, since iterations is then
 	// 0.
@@ -305,7 +305,7 @@ public class SimpleUnitTestDriver extends UnitTestDriver
 	    "ms";
 	
 	//expected/reported
-	double minFrequency = ((double)(1000*minIterations))/((double)(testDuration_ms+1e-3));
+	double minFrequency = ((double)(1000*minIterations))/(testDuration_ms+1e-3);
 	// With testDuration_ms 1000 and minIterations 100 this gives 10 ms and about 100 Hz.
 	double minPeriod = ((double)testDuration_ms)/((double)minIterations);
 	String minimumSummary =

@@ -60,7 +60,7 @@ public class BigEndianPrimitiveStream extends PrimitiveStream {
 	int byte0 = get(bptr++);
 	int byte1 = get(bptr++);
 
-	int retVal = (int)(
+	int retVal = (
 			    (byte1 & 0Xff) |
 			    ((byte0 & 0Xff) << 8)
 			    );

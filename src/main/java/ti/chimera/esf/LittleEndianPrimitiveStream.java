@@ -62,7 +62,7 @@ public class LittleEndianPrimitiveStream extends PrimitiveStream {
 	int byte1 = get(bptr++);
 	int byte0 = get(bptr++);
 
-	int retVal = (int)(
+	int retVal = (
 			    (byte1 & 0Xff) |
 			    ((byte0 & 0Xff) << 8)
 			    );
@@ -86,7 +86,7 @@ public class LittleEndianPrimitiveStream extends PrimitiveStream {
 	int byte1 = get(bptr++);
 	int byte0 = get(bptr++);
 
-	int retVal = (int)(
+	int retVal = (
 			    (byte1 & 0Xff) |
 			    ((byte0 & 0Xff) << 8)
 			    );

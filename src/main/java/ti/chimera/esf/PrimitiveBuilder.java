@@ -184,7 +184,7 @@ public class PrimitiveBuilder
 		}
 
 		// write the prim to the stream
-		primStream = (PrimitiveStream)prim.serialize(primStream);
+		primStream = prim.serialize(primStream);
 		final byte[] raw = primStream.getData();
 
 		// the header length excludes the first 8 bytes

@@ -187,8 +187,8 @@ public class TSTDecoder extends Thread {
                 // Holding out keeps frames from concurrent send calls from interleaving.
                 synchronized(out) {
                     byte[] b = te.getRaw();
-                    out.write((int) 0x02);
-                    out.write((int) 0xa0);
+                    out.write(0x02);
+                    out.write(0xa0);
                     // The length field is 16 bits, so the raw payload must not exceed 65531 bytes.
                     int len = b.length+4; // add 4 for time field
                     out.write(len & 0xff);
@@ -200,7 +200,7 @@ public class TSTDecoder extends Thread {
                     out.write((byte) ((delta>>24) & 0xff));
                     main.debug(0,nodeId+": send GPFTraceEvent:"+new String(b));
                     out.write(b);
-                    out.write((int) 0x0a);
+                    out.write(0x0a);
                 }
                 out.flush();
             } catch(EOFException e) {
@@ -217,8 +217,8 @@ public class TSTDecoder extends Thread {
             try {
                 synchronized(out) {
                     byte[] b = spe.getRaw();
-                    out.write((int) 0x02);
-                    out.write((int) 0xb0);
+                    out.write(0x02);
+                    out.write(0xb0);
                     int len = b.length+4; // add 4 for time field
                     out.write(len & 0xff);
                     out.write((len>>8) & 0xff);
@@ -229,7 +229,7 @@ public class TSTDecoder extends Thread {
                     out.write((byte) ((delta>>24) & 0xff));
                     main.debug(0,nodeId+": send GPFSystemPrimitiveEvent:"+new String(b));
                     out.write(b);
-                    out.write((int) 0x0a);
+                    out.write(0x0a);
                 }
                 out.flush();
             } catch(EOFException e) {
@@ -246,8 +246,8 @@ public class TSTDecoder extends Thread {
             try {
                 synchronized(out) {
                     byte[] b = pe.getRaw();
-                    out.write((int) 0x02);
-                    out.write((int) 0x90);
+                    out.write(0x02);
+                    out.write(0x90);
                     int len = b.length+4; // add 4 for time field
                     out.write(len & 0xff);
                     out.write((len>>8) & 0xff);
@@ -258,7 +258,7 @@ public class TSTDecoder extends Thread {
                     out.write((byte) ((delta>>24) & 0xff));
                     main.debug(0,nodeId+": send GPFPrimitiveEvent :"+new String(b));
                     out.write(b);
-                    out.write((int) 0x0a);
+                    out.write(0x0a);
                 }
                 out.flush();
             } catch(EOFException e) {
