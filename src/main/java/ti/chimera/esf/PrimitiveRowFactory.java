@@ -397,9 +397,8 @@ public class PrimitiveRowFactory extends LoggerRowFactory {
 		public void mouseMoved(MouseEvent evt)
 		{
 			super.mouseMoved(evt);
-			MouseEvent event = (MouseEvent) evt;
-			double x = event.getX();
-			JPanel panel = (JPanel)event.getComponent();
+			double x = evt.getX();
+			JPanel panel = (JPanel)evt.getComponent();
 			int currentCursor = (panel.getCursor()).getType();
 			// Within 5 pixels of any column start the cursor becomes a resize cursor.
 			if((x <= seqNumberStart + 5 && x >= seqNumberStart - 5) ||
@@ -442,17 +441,16 @@ public class PrimitiveRowFactory extends LoggerRowFactory {
 					return;
 				}
 			} catch (SeriesException e) {}
-			MouseEvent event = (MouseEvent) evt;
-			if(event.getClickCount() == 1)
+			if(evt.getClickCount() == 1)
 			{
-				double x = event.getX();
+				double x = evt.getX();
 				// Only a single click inside the primitive name column opens the primitive,
 				// through the "primitive view" service.
 				if(x < receiverStart - 5 && x >= primNameStart + 5)
 				{
 					try
 					{
-						Point point = event.getPoint();
+						Point point = evt.getPoint();
 						ElementRef ref = viewComponent.getElementRef(point);
 						if(ref != null)
 						{
