@@ -47,9 +47,6 @@ public abstract class LoggerRowFactory implements RowFactory
      * column index.
      */
     private final Vector columnNodes;
-    
-    // cached class literal for java.lang.Number
-    static Class numberClass;
 
     public LoggerRowFactory(Main main, SeriesViewComponent viewComp) throws RegistryException
     {
@@ -79,7 +76,7 @@ public abstract class LoggerRowFactory implements RowFactory
                     // The width is stored as a Double, and the width getters cast the value to
                     // Double. Any later setValue must also use Double.
                     node = new PersistentNode (new Double ( columnsWidth[i] ), 
-                                               new TypeNodeContract(numberClass==null?(numberClass=classForName("java.lang.Number")):numberClass),
+                                               new TypeNodeContract(Number.class),
                                                new StringBuffer().append("the number of points (or string width) for ").
                                                append(columnNames[i]).toString());
                     
@@ -458,20 +455,6 @@ public abstract class LoggerRowFactory implements RowFactory
             }
         }
 
-    }
-
-    /**
-     * Turns a missing class into a NoClassDefFoundError. It is used only to fill the cached class
-     * fields once.
-     */
-    static Class classForName (String className)
-    {
-	    try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -58,7 +58,7 @@ public class PrimitiveBuilder
 				((SwingWorker)main.getRegistry().getService("swing worker")).run(new Runnable() { public void run() {
 
 					final Class[] constructorArgs = new Class[1];
-					constructorArgs[0] = primitiveStreamClass==null?(primitiveStreamClass=classForName("ti.chimera.esf.PrimitiveSupport$PrimitiveStream")):primitiveStreamClass;
+					constructorArgs[0] = PrimitiveStream.class;
 							
 					for ( int i=0; i < primNames.length; i++)
 					{
@@ -201,19 +201,6 @@ public class PrimitiveBuilder
 	{
 		return paddingRule;
 	}
-
-    // cached class literal for PrimitiveSupport.PrimitiveStream
-    static Class primitiveStreamClass;
-
-    static Class classForName (String className)
-    {
-	    try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 
 }

@@ -17,22 +17,13 @@ import ti.series.Series;
  */
 public abstract class RoutingService extends Service {
     
-    // cached class lookups, filled in lazily
-    private static Class primitiveClass;
-    private static Class waitForEventHandlerClass;
-    private static Class eventHandlerClass;
-    private static Class primHandlerClass;
-    
     static {        
         // Each registration tells the script bridge how to turn a script function into one of the
         // three handler types, so scripts can pass plain functions where a WaitForEventHandler,
         // EventHandler or PrimHandler is expected.
         JavaBridge.registerFunctionTransformer(
                 new JavaBridge.FunctionTransformer(
-                        waitForEventHandlerClass == null ? 
-                            (waitForEventHandlerClass 
-                                = loadClass("ti.chimera.service.RoutingService$RoutingContext$WaitForEventHandler")) : 
-                                waitForEventHandlerClass) {
+                        RoutingContext.WaitForEventHandler.class) {
                     public Object transform(final Value fxn) {
                         return new RoutingContext.WaitForEventHandler() {
                             public boolean handleEvent(Event evt) {
@@ -58,9 +49,7 @@ public abstract class RoutingService extends Service {
 
         JavaBridge.registerFunctionTransformer(
                 new JavaBridge.FunctionTransformer(
-                        eventHandlerClass == null ? (eventHandlerClass 
-                                = loadClass("ti.chimera.service.RoutingService$RoutingContext$EventHandler")) : 
-                                    eventHandlerClass) {
+                        RoutingContext.EventHandler.class) {
                     public Object transform(Value fxn) {
                         // Each call makes a new wrapper, so removal depends on ScriptEventHandler
                         // comparing equal by its function.
@@ -70,9 +59,7 @@ public abstract class RoutingService extends Service {
 
         JavaBridge.registerFunctionTransformer(
                 new JavaBridge.FunctionTransformer(
-                        primHandlerClass == null ? (primHandlerClass 
-                                = loadClass("ti.chimera.service.RoutingService$RoutingContext$PrimHandler")) : 
-                                    primHandlerClass) {
+                        RoutingContext.PrimHandler.class) {
                     public Object transform(Value fxn) {
                         return new RoutingContext.ScriptPrimHandler(fxn);
                     }
@@ -198,11 +185,7 @@ public abstract class RoutingService extends Service {
         //--------------------------------------------------
         
         private Constraint getPrimConstraint(Constraint constraint) {
-            // The Primitive class is looked up once and cached in a static field.
-            Constraint pc = type(
-                    primitiveClass == null ? 
-                        (primitiveClass = loadClass("ti.chimera.esf.event.Primitive")) 
-                                : primitiveClass);
+            Constraint pc = type(Primitive.class);
             // A null caller constraint leaves only the type check, because and() rejects null
             // arguments.
             if (constraint != null) {
@@ -603,18 +586,6 @@ public abstract class RoutingService extends Service {
             public String toString() {
                 return name;
             }
-        }
-    }
-    
-    private static Class loadClass(String className)
-    {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // A missing class becomes an Error rather than a checked exception, which lets this be
-            // used inside the static initializer. There, it makes class initialization fail.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
