@@ -398,8 +398,7 @@ public abstract class LoggerRowFactory implements RowFactory
                     resizingCol = (Node) columnNodes.get(viewComponent.resizeCol);
                 }
 
-                // Despite its name, y holds the horizontal mouse position.
-                double y = evt.getX();                         
+                double x = evt.getX();                         
                 int columnStart=0;
                 if ((viewComponent.resizeCol>-1) && (viewComponent.resizeCol<columnNodes.size()-2)) 
                     columnStart = getColumnStartPosition (viewComponent.resizeCol);
@@ -410,13 +409,13 @@ public abstract class LoggerRowFactory implements RowFactory
                     columnStart = getColumnStartPosition (viewComponent.resizeCol);
 
                 // 26 pointer width for the column
-                if (y < (columnStart + 26) )
-                    y = columnStart+26;  
+                if (x < (columnStart + 26) )
+                    x = columnStart+26;  
 
                 double newWidth=0;
                 // when the user is moving the last column the column does not resize itself
                 if ((viewComponent.resizeCol!=-1) && viewComponent.resizeCol < columnNodes.size())
-                    newWidth = y-getColumnStartPosition(viewComponent.resizeCol); 
+                    newWidth = x-getColumnStartPosition(viewComponent.resizeCol); 
 
                 if (resizingCol!=null)
                     resizingCol.setValue(new Double (newWidth));
