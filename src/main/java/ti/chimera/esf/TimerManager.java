@@ -145,7 +145,7 @@ public class TimerManager {
                 long lastTick = this.timerManager.tick;
                 
                 // snapshot the present time
-                long endTime = System.currentTimeMillis();
+                long lastTime = System.currentTimeMillis();
                 
                 // how much time to wait until we can increment
                 long sleepTime = this.timerManager.tickTime;
@@ -165,10 +165,10 @@ public class TimerManager {
                     long now = System.currentTimeMillis();
                     
                     // subtract the time elapsed since the last snapshot.
-                    sleepTime -= now - endTime;
+                    sleepTime -= now - lastTime;
                     
                     // the last time is the most recent now.
-                    endTime = now;
+                    lastTime = now;
                     
                     // If we're paused, the below assignment will cause
                     // 'sleepTime' to be set > 0, keeping us in this loop.
