@@ -315,7 +315,7 @@ public class LadderPrimitiveRowFactory implements RowFactory {
 	    }
 	    
 	    if( index == 0 ) {
-		return -1;
+		return FIRST_VERTICAL_LINE;
 	    }
 
 	    return ((Integer)values[index-1]).intValue();
