@@ -5,9 +5,12 @@ import java.util.LinkedList;
 
 import ti.chimera.Main;
 import ti.chimera.Registry;
+import ti.chimera.esf.ARMPaddingRule;
+import ti.chimera.esf.DefaultPaddingRule;
 import ti.chimera.esf.ESFRoutingPlugin;
 import ti.chimera.esf.PaddingRule;
 import ti.chimera.esf.PrimitiveBuilder;
+import ti.chimera.esf.SPARCPaddingRule;
 import ti.chimera.esf.event.Primitive;
 import ti.chimera.pref.ChoiceNodeContract;
 import ti.chimera.registry.NodeContract;
@@ -33,14 +36,13 @@ public abstract class SUTConnection
     private static int lastNodeId = 0;
 
     /**
-     * Choices for the "padding rule" setting. Each class is looked up by name once and then cached
-     * in the static fields at the end of the class.
+     * Choices for the "padding rule" setting.
      */
     public static final Class[] PADDING_RULE_TYPES = 
       {
-        SUTConnection.armPaddingRuleClass == null ? armPaddingRuleClass = classForName("ti.chimera.esf.ARMPaddingRule") : SUTConnection.armPaddingRuleClass,
-        SUTConnection.sparcPaddingRuleClass == null ? sparcPaddingRuleClass = classForName("ti.chimera.esf.SPARCPaddingRule") : SUTConnection.sparcPaddingRuleClass,
-        SUTConnection.defaultPaddingRuleClass == null ? defaultPaddingRuleClass = classForName("ti.chimera.esf.DefaultPaddingRule") : SUTConnection.defaultPaddingRuleClass
+        ARMPaddingRule.class,
+        SPARCPaddingRule.class,
+        DefaultPaddingRule.class
       };
 
     /**
@@ -48,12 +50,12 @@ public abstract class SUTConnection
      */
     public static final Class[] SUT_CONNECTION_TYPES = 
       {
-        SUTConnection.usbSUTConnectionClass == null ? usbSUTConnectionClass = classForName("ti.chimera.esf.sut.USBSUTConnection") : SUTConnection.usbSUTConnectionClass,
-        SUTConnection.uartSUTConnectionClass == null ? uartSUTConnectionClass = classForName("ti.chimera.esf.sut.UARTSUTConnection") : SUTConnection.uartSUTConnectionClass,
-        SUTConnection.socketSUTConnectionClass == null ? socketSUTConnectionClass = classForName("ti.chimera.esf.sut.SocketSUTConnection") : SUTConnection.socketSUTConnectionClass,
-        SUTConnection.fifoSUTConnectionClass == null ? fifoSUTConnectionClass = classForName("ti.chimera.esf.sut.FifoSUTConnection") : SUTConnection.fifoSUTConnectionClass,
-        SUTConnection.sdcomSUTConnectionClass == null ? sdcomSUTConnectionClass = classForName("ti.chimera.esf.sut.SDCOMSUTConnection") : SUTConnection.sdcomSUTConnectionClass,
-        SUTConnection.pbapiSUTConnectionClass == null ? pbapiSUTConnectionClass = classForName("ti.chimera.esf.sut.PBAPISUTConnection") : SUTConnection.pbapiSUTConnectionClass
+        USBSUTConnection.class,
+        UARTSUTConnection.class,
+        SocketSUTConnection.class,
+        FifoSUTConnection.class,
+        SDCOMSUTConnection.class,
+        PBAPISUTConnection.class
       };
 
     /**
@@ -136,9 +138,7 @@ public abstract class SUTConnection
         // connect. The default is DefaultPaddingRule.
         registry.link
           (new PersistentNode
-           (defaultPaddingRuleClass == null ?
-            defaultPaddingRuleClass = classForName("ti.chimera.esf.DefaultPaddingRule") :
-            defaultPaddingRuleClass,
+           (DefaultPaddingRule.class,
             new ChoiceNodeContract(PADDING_RULE_TYPES, paddingRuleNames),
             "The padding rule determines how primitive data " +
             "from the target is parsed, and how primitive " +
@@ -484,36 +484,4 @@ public abstract class SUTConnection
         // For example, name "board" and "port" give "/Preferences/ESF/Connections/board/port".
         return "/Preferences/ESF/Connections/" + name + "/" + paramName;
       }
-
-    /**
-     * Turns a missing class into an Error, so a missing class fails static initialization of
-     * SUTConnection.
-     */
-    static Class classForName(String className)
-      {
-        try { return Class.forName(className); }
-        catch (ClassNotFoundException e)
-          { throw new NoClassDefFoundError(e.getMessage()); }
-      }
-
-    /**
-     * Filled by the first lookup in the array initializers or the constructor.
-     */
-    static Class armPaddingRuleClass;
-
-    static Class sparcPaddingRuleClass;
-
-    static Class defaultPaddingRuleClass;
-
-    static Class usbSUTConnectionClass;
-
-    static Class uartSUTConnectionClass;
-
-    static Class socketSUTConnectionClass;
-
-    static Class fifoSUTConnectionClass;
-
-    static Class sdcomSUTConnectionClass;
-
-    static Class pbapiSUTConnectionClass;
   }
