@@ -384,11 +384,11 @@ public class PrimHdr implements Cloneable, Externalizable {
     /**
      * Sets the interface number.
      */
-    public final void putIfNum(int ehNum)
+    public final void putIfNum(int ifNum)
     {
 	// Keeps the direction bit and both queue ids; values above 1023 are truncated.
-	header[2] = ((header[2] & 0x01) | ((ehNum << 1) & 0xfe));
-	header[1] = ((header[1] & 0xf8) | ((ehNum >> 7) & 0x07));
+	header[2] = ((header[2] & 0x01) | ((ifNum << 1) & 0xfe));
+	header[1] = ((header[1] & 0xf8) | ((ifNum >> 7) & 0x07));
     }
 
     /** 
