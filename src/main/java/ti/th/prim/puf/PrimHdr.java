@@ -45,7 +45,7 @@ public class PrimHdr implements Cloneable, Externalizable {
     {
 	// All 8 unsigned bytes are consumed before the marker check, so a bad header still advances
 	// the stream by 8.
-	for (int i = 0; i < 8; i++)
+	for (int i = 0; i < HEADER_SIZE0; i++)
 	{
 	    header[i] = stream.getU1();
 	}
