@@ -461,9 +461,7 @@ public class PrimHdr implements Cloneable, Externalizable {
     	// StringIndexOutOfBoundsException.
     	int idx = first.indexOf('[');
     	
-    	String sr = first.substring(0, idx);
-	    		
-    	return sr;    	     		
+    	return first.substring(0, idx);
     } 
     
     /**
