@@ -66,11 +66,11 @@ public interface Index {
      * Update the given region.
      * 
      * @param region
-     * @param oldRegion
-     * @param newRegion
+     * @param elementRefList
+     * @param elementList
      * @throws SeriesException
      */
-    public void refresh(Region region, List oldRegion, List newRegion) throws SeriesException;
+    public void refresh(Region region, List elementRefList, List elementList) throws SeriesException;
 
     /**
      * Attach a region to this index.
