@@ -47,8 +47,7 @@ public abstract class AbstractBoundedXYDataset extends AbstractSeriesDataset
 	// copy, so a listener may add or remove listeners inside its callback.
 	synchronized (dataBoundChangeListeners) {
 	    ListIterator itr =
-		dataBoundChangeListeners.listIterator(0);
-	    itr = new LinkedList(dataBoundChangeListeners).listIterator(0);
+		new LinkedList(dataBoundChangeListeners).listIterator(0);
 	    while (itr.hasNext()) {
 		((DataBoundChangeListener) itr.next()).dataBoundsChangeNotification(
 		    dse);
