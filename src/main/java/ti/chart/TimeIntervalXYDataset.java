@@ -116,7 +116,6 @@ public class TimeIntervalXYDataset extends XYChartDataset {
                         double yValues[] = new double[dataset.getSeriesCount()];
                         double xValues[] = new double[dataset.getSeriesCount()];
                         for (int index = 0; index < dataset.getSeriesCount(); index++) {
-                            int count = dataset.getItemCount(index);
                             yValues[index] = ((Double) dataset.getYValue(index, newest)).doubleValue();
                             xValues[index] = currTime;
                         }
