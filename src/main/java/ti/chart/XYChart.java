@@ -223,12 +223,12 @@ public class XYChart extends AbstractChart implements DataBoundChangeListener {
 
         this.applyAction = new AbstractAction("Apply") {
             public void actionPerformed(ActionEvent ae) {
-                String as = durField.getText();
+                String durTxt = durField.getText();
                 int dur = 0;
                 // Text that isn't an integer throws NumberFormatException out of this handler;
                 // blank or non-positive durations are ignored.
-                if (as.trim().length() > 0) {
-                    dur = (new Integer(as.trim())).intValue();
+                if (durTxt.trim().length() > 0) {
+                    dur = (new Integer(durTxt.trim())).intValue();
                 }
                 if (dur > 0) {
                     dataSet.setDisplayDuration(dur);
