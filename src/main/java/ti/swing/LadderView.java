@@ -295,7 +295,6 @@ public abstract class LadderView extends JPanel {
   public void paint(Graphics g) {
     // First fill the background.
     super.paint( g );
-    System.currentTimeMillis();
     // Don't try to paint if the component isn't visible.
     if(isShowing()) {
       // Determine if the buffer needs to be re-rendered.
