@@ -664,8 +664,7 @@ public class SeriesViewComponent extends JPanel {
   final int getRowIndex (double y) {
     // ceil(y / 25) - 1 maps y 1 to 25 to slot 0 and y 26 to 50 to slot 1. A y of 0 or less gives
     // -1.
-    int i = (int)(Math.ceil(y / (double)rowHeight))-1;
-    return i;
+    return (int)(Math.ceil(y / (double)rowHeight))-1;
   }
 
   /**
