@@ -457,7 +457,7 @@ public class SeriesViewComponent extends JPanel {
         // The node is made only once; later views on the same series resolve and reuse it.
         startElementRefNode = new Node(
           null,
-          new TypeNodeContract(elementRefClass == null ? elementRefClass = classForName("ti.series.ElementRef") : elementRefClass),
+          new TypeNodeContract(ElementRef.class),
           "the position that this series is scrolled to, or <code>null</code> if in realtime mode");
         registry.link(startElementRefNode, startElementRefPath);
       } else {
@@ -906,23 +906,4 @@ public class SeriesViewComponent extends JPanel {
   private boolean isValidRegion () {
     return validRegion;
   }
-
-  /**
-   * Look up a class by name, turning the checked exception into an error.
-   *
-   * @return corresponding class for class name
-   * @see java.lang.Class#forName(String)
-   */
-  static Class classForName (String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      // The checked exception becomes an Error, so callers such as static field setup need no try
-      // block.
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-
-  // cached class of ElementRef for the node contract
-  static Class elementRefClass;
 }
