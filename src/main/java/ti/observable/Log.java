@@ -68,11 +68,7 @@ public class Log {
                 // element 4, and an array arraySize + 3. For example, an array stream "v" of size
                 // 2 gives "v[0] - Value","v[1] - Value","v - Info","v - New Element","v -
                 // Discontinuity size".
-                if (tseStreams[i].getContract().isAssignableFrom(
-                        timeSequenceElementClass == null
-                                ? (timeSequenceElementClass =
-                                classForName("ti.observable.TimeSequenceElement"))
-                                : timeSequenceElementClass)) {
+                if (tseStreams[i].getContract().isAssignableFrom(TimeSequenceElement.class)) {
                     header += "\""
                             + tseStreams[i].getName()
                             + " - Info\","
@@ -82,11 +78,7 @@ public class Log {
                             + "\""
                             + tseStreams[i].getName()
                             + " - Discontinuity size\"";
-                } else if (tseStreams[i].getContract().isAssignableFrom(
-                        timeSequenceElementRealClass == null
-                                ? (timeSequenceElementRealClass =
-                                classForName("ti.observable.TimeSequenceElementReal"))
-                                : timeSequenceElementRealClass)) {
+                } else if (tseStreams[i].getContract().isAssignableFrom(TimeSequenceElementReal.class)) {
                     header += "\""
                             + tseStreams[i].getName()
                             + " - Value\","
@@ -99,11 +91,7 @@ public class Log {
                             + "\""
                             + tseStreams[i].getName()
                             + " - Discontinuity size\"";
-                } else if (tseStreams[i].getContract().isAssignableFrom(
-                        timeSequenceElementArrayClass == null
-                                ? (timeSequenceElementArrayClass =
-                                classForName("ti.observable.TimeSequenceElementArray"))
-                                : timeSequenceElementArrayClass)) {
+                } else if (tseStreams[i].getContract().isAssignableFrom(TimeSequenceElementArray.class)) {
                     int arraySize = tseStreams[i].getArraySize();
                     for (int j = 0; j < arraySize; j++) {
                         header += "\""
@@ -195,24 +183,12 @@ public class Log {
                 }
                 // A discontinuity puts its count in the stream's last column, and leading commas
                 // leave the value cells empty so the count lines up with the header.
-                if (tseStreams[index].getContract().isAssignableFrom(
-                        timeSequenceElementClass == null
-                                ? (timeSequenceElementClass =
-                                classForName("ti.observable.TimeSequenceElement"))
-                                : timeSequenceElementClass)) {
+                if (tseStreams[index].getContract().isAssignableFrom(TimeSequenceElement.class)) {
                     text = info + "," + newTse + "," + count;
-                } else if (tseStreams[index].getContract().isAssignableFrom(
-                        timeSequenceElementRealClass == null
-                                ? (timeSequenceElementRealClass =
-                                classForName("ti.observable.TimeSequenceElementReal"))
-                                : timeSequenceElementRealClass)) {
+                } else if (tseStreams[index].getContract().isAssignableFrom(TimeSequenceElementReal.class)) {
                     // For a real stream, a new gap of 4 with info "gap" becomes ,"gap","TRUE",4.
                     text = "," + info + "," + newTse + "," + count;
-                } else if (tseStreams[index].getContract().isAssignableFrom(
-                        timeSequenceElementArrayClass == null
-                                ? (timeSequenceElementArrayClass =
-                                classForName("ti.observable.TimeSequenceElementArray"))
-                                : timeSequenceElementArrayClass)) {
+                } else if (tseStreams[index].getContract().isAssignableFrom(TimeSequenceElementArray.class)) {
                     int arraySize = tseStreams[index].getArraySize();
                     String s = "";
                     for (int j = 0; j < arraySize; j++) {
@@ -226,25 +202,13 @@ public class Log {
                     info = "\"" + info + "\"";
                 }
                 text = info + "," + newTse + ",";
-            } else if (tseStreams[index].getContract().isAssignableFrom(
-                    timeSequenceElementClass == null
-                            ? (timeSequenceElementClass =
-                            classForName("ti.observable.TimeSequenceElement"))
-                            : timeSequenceElementClass)) {
+            } else if (tseStreams[index].getContract().isAssignableFrom(TimeSequenceElement.class)) {
                 // tse is null here because the stream has not reported yet, so only separators are
                 // written to keep the column count. A real stream gives ",,," for 4 empty cells.
                 text = ",,";
-            } else if (tseStreams[index].getContract().isAssignableFrom(
-                    timeSequenceElementRealClass == null
-                            ? (timeSequenceElementRealClass =
-                            classForName("ti.observable.TimeSequenceElementReal"))
-                            : timeSequenceElementRealClass)) {
+            } else if (tseStreams[index].getContract().isAssignableFrom(TimeSequenceElementReal.class)) {
                 text = ",,,";
-            } else if (tseStreams[index].getContract().isAssignableFrom(
-                    timeSequenceElementArrayClass == null
-                            ? (timeSequenceElementArrayClass =
-                            classForName("ti.observable.TimeSequenceElementArray"))
-                            : timeSequenceElementArrayClass)) {
+            } else if (tseStreams[index].getContract().isAssignableFrom(TimeSequenceElementArray.class)) {
                 int arraySize = tseStreams[index].getArraySize();
                 String s = "";
                 for (int j = 0; j < arraySize; j++) {
@@ -342,25 +306,6 @@ public class Log {
         // The -1 sentinel makes run leave its loop and close the file. It is pushed only after
         // every subscriber has been removed.
         queue.push(new Integer(-1));
-    }
-
-    /**
-     * Cached Class objects, loaded on first use.
-     */
-    static Class timeSequenceElementClass, timeSequenceElementRealClass,
-    timeSequenceElementArrayClass;
-
-    /**
-     * This wraps the checked ClassNotFoundException in an Error so the lookup can sit inside an
-     * expression. Results are cached in the static fields above on first use.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
